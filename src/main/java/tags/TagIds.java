@@ -1,0 +1,12 @@
+package tags;
+
+/**
+ * Resource ids.
+ */
+public final class TagIds {
+    /**
+     * Compile-time constant: code that uses it inlines the value, so a change needs that code
+     * recompiled.
+     */
+    public static final int FIRST = 2131362534;
+}
