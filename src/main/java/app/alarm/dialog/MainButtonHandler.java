@@ -28,8 +28,8 @@ import skeleton.SkeletonLoader;
 
 import logging.AppLog;
 
-import app.alarm.item.CheckItem;
-import app.alarm.item.MultiItem;
+import model.CheckItem;
+import model.MultiItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class MainButtonHandler {
         RecyclerView listView = (RecyclerView) LayoutInflater.from(view).inflate(R.layout.recycler_view, null);
         listView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(view);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(mLayoutManager);
         // The Save listeners cast this adapter back to MultiSelectAdapter, so it must stay that
         // type.
@@ -190,7 +190,7 @@ public class MainButtonHandler {
         RecyclerView listView = (RecyclerView) LayoutInflater.from(view).inflate(R.layout.recycler_view, null);
         listView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(view);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(mLayoutManager);
         // The Save and Cancel handlers cast this back to SingleSelectAdapter and use its player.
         RecyclerView.Adapter timeMultiAdapter = new SingleSelectAdapter(view, itemsCheckList, arrayKey, parentActivity);
@@ -232,7 +232,7 @@ public class MainButtonHandler {
                             boolean[] timeResult = new boolean[size];
 
                             for (int j = 0; j < size; j++) {
-                                timeResult[j] = multiAdapter.items.get(j).isSelected();
+                                timeResult[j] = multiAdapter.items.get(j).isChecked();
                             }
                             // If both schedules would be empty, a toast is shown and nothing is
                             // stored or rescheduled.
@@ -299,7 +299,7 @@ public class MainButtonHandler {
                             boolean[] timeResult = new boolean[size];
 
                             for (int j = 0; j < size; j++) {
-                                timeResult[j] = multiAdapter.items.get(j).isSelected();
+                                timeResult[j] = multiAdapter.items.get(j).isChecked();
                             }
                             if (isWeekendSelectionEmpty(timeResult)) {
                                 Toast.makeText(context, context.getString(R.string.time_array_boolean_toast),
@@ -418,7 +418,7 @@ public class MainButtonHandler {
                             boolean[] itemResult = new boolean[size];
 
                             for (int j = 0; j < size; j++) {
-                                itemResult[j] = singleAdapter.items.get(j).isSelected();
+                                itemResult[j] = singleAdapter.items.get(j).isChecked();
                             }
                             // The selection is stored as is, with no emptiness check.
                             settings.setBooleanArray("mediaChecked_", itemResult);
@@ -482,7 +482,7 @@ public class MainButtonHandler {
                             boolean[] itemResult = new boolean[size];
 
                             for (int j = 0; j < size; j++) {
-                                itemResult[j] = singleAdapter.items.get(j).isSelected();
+                                itemResult[j] = singleAdapter.items.get(j).isChecked();
                             }
                             // Stored as is, with no emptiness check.
                             settings.setBooleanArray("notificationChecked_", itemResult);

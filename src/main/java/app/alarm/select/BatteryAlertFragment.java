@@ -310,7 +310,7 @@ public class BatteryAlertFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         // app is set only when an activity is returned here. The Save handler uses it.
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
         if (activity != null) {
             this.app = (OnTimeAlarm) activity.getApplication();
         }

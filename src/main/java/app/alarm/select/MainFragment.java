@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
@@ -30,8 +31,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.alarm.dialog.MainButtonHandler;
-import color.ColorCompat;
-import device.DeviceInfo;
 import kr.or.pridazo.ontimealarm.AlarmPreferences;
 import kr.or.pridazo.ontimealarm.MainActivity;
 import kr.or.pridazo.ontimealarm.OnTimeAlarm;
@@ -39,8 +38,9 @@ import kr.or.pridazo.ontimealarm.R;
 import logging.AppLog;
 import logging.AppUtils;
 import lunar.LunaDate;
-import time.DateTime;
-import time.ZoneInfo;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class MainFragment extends Fragment implements View.OnClickListener {
 	private final String tag = this.getClass().getSimpleName();
@@ -113,7 +113,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		});
 		
 		// 별표 주기 화면으로 이동
-		String modelName = DeviceInfo.getModel() + "(" + AppUtils.capitalize(Build.MANUFACTURER) + ") Android " + android.os.Build.VERSION.RELEASE + "\n" + getString(R.string.main_frag_tv_star_point);
+		String modelName = Build.MODEL + "(" + AppUtils.capitalize(Build.MANUFACTURER) + ") Android " + android.os.Build.VERSION.RELEASE + "\n" + getString(R.string.main_frag_tv_star_point);
 		phoneText.setText(modelName);
 		phoneText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -347,9 +347,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void applyToggleColor(Context context, boolean isChecked) {
 		if (isChecked) {
-			alarmToggle.setTextColor(ColorCompat.getColor(context, R.color.blue));
+			alarmToggle.setTextColor(ContextCompat.getColor(context, R.color.blue));
 		} else {
-			alarmToggle.setTextColor(ColorCompat.getColor(context, R.color.gray));
+			alarmToggle.setTextColor(ContextCompat.getColor(context, R.color.gray));
 		}
 	}
 	
@@ -386,16 +386,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 					// throws at once and the loop still ends.
 					while(true) {
 						Calendar cal = Calendar.getInstance();
-						ZoneInfo zone = ZoneInfo.of(cal.getTimeZone().getID());
+						DateTimeZone zone = DateTimeZone.forID(cal.getTimeZone().getID());
 						DateTime dtTime = new DateTime(cal.getTimeInMillis(), zone);
 						
-						String temp = dtTime.format("hh:mm:ss", locale);
-						if (is24Hour) temp = dtTime.format("HH:mm:ss", locale);
+						String temp = dtTime.toString("hh:mm:ss", locale);
+						if (is24Hour) temp = dtTime.toString("HH:mm:ss", locale);
 						
 						final String timeValue = temp;
-						final String ampm = dtTime.format("a", locale);
+						final String ampm = dtTime.toString("a", locale);
 						
-						int hour = dtTime.getHour();
+						int hour = dtTime.getHourOfDay();
 						
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -417,7 +417,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 						// The date, lunar text and moon image are rebuilt only when the day
 						// changes. lastDay starts at 0 in onCreate so that the first pass fills
 						// them.
-						if (lastDay != dtTime.getDay()) {
+						if (lastDay != dtTime.getDayOfMonth()) {
 							// 음력 정보 설정
 							LunaDate lunaDate = LunaDate.fromSolarDate(dtTime.toDate());
 							
@@ -430,8 +430,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 								lunarTail = " (Lunar.Kor)";
 							}
 							
-							final String dateValue = dtTime.format("yyyy-MM-dd", locale);
-							final String weekday = dtTime.format("(E)", locale);
+							final String dateValue = dtTime.toString("yyyy-MM-dd", locale);
+							final String weekday = dtTime.toString("(E)", locale);
 							final String lunar = lunaDate.getYear() + "-" + formatTwoDigits(lunaDate.getMonth(), locale) + "-" + formatTwoDigits(lunaDate.getDay(), locale) + lunarTail + lunarDdi;
 							
 							// The image is decoded off the UI thread, and only the finished bitmap
@@ -448,16 +448,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 									// 요일별 색상 변경
 									int dayOfWeek = dtTime.getDayOfWeek();
 									if (dayOfWeek == 6) {		// 토요일
-										weekdayText.setTextColor(ColorCompat.getColor(context, R.color.blue));
+										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.blue));
 									} else if (dayOfWeek == 7) {		// 일요일
-										weekdayText.setTextColor(ColorCompat.getColor(context, R.color.red));
+										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.red));
 									} else {
-										weekdayText.setTextColor(ColorCompat.getColor(context, R.color.black));
+										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.black));
 									}
 								}
 							});
 							
-							lastDay = dtTime.getDay();
+							lastDay = dtTime.getDayOfMonth();
 						}
 						
 						try {
@@ -520,7 +520,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		this.context = context;
 		// The host is expected to be a MainActivity, with an OnTimeAlarm application. alarm stays
 		// null if no activity is attached.
-		this.activity = (MainActivity)getLifecycleActivity();
+		this.activity = (MainActivity)getActivity();
 		// 공유 변수 가져오기
 		if (activity != null) {
 			this.alarm = (OnTimeAlarm)activity.getApplication();

@@ -67,7 +67,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         tv_no_label.setText(items.get(position).getHour() + context.getString(R.string.clock));
 
         // view file
-        final String path = items.get(position).getPath();
+        final String path = items.get(position).getFilePath();
         // Only the last path segment is shown, e.g. "/sdcard/a/b.mp3" shows "b.mp3". A path
         // without "/" shows whole, and an empty path shows empty, because split returns one empty
         // piece.

@@ -124,7 +124,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.y2(RecyclerView.VERTICAL);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -211,7 +211,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
         this.app = (OnTimeAlarm) activity.getApplication();
     }
 
@@ -270,7 +270,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
                 // mediaItems was sorted in place. requireNonNull fails fast if no adapter has been
                 // set.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                Objects.requireNonNull(adapter).j();
+                Objects.requireNonNull(adapter).notifyDataSetChanged();
                 break;
             case R.id.dialog_fragment_set_user_media_btn_cancel:
                 // Cancel closes the dialog without sending any result.

@@ -151,7 +151,7 @@ public class MediaSettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class MemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // The label is the item's hour followed by the clock string.
         tv_no_label.setText(items.get(position).getHour() + context.getString(R.string.clock));
-        tv_content.setText(items.get(position).getContent());
+        tv_content.setText(items.get(position).getMemo());
 
         btn_write.setOnClickListener(new View.OnClickListener() {
             @Override

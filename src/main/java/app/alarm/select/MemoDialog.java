@@ -66,7 +66,7 @@ public class MemoDialog extends DialogFragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class MemoSettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
     }
 
     @Override

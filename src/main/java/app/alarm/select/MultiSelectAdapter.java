@@ -10,11 +10,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import compat.ColorCompat;
 import kr.or.pridazo.ontimealarm.R;
 import model.MultiItem;
 
@@ -93,8 +93,8 @@ public class MultiSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void applyCheckDrawable(CompoundButton buttonView) {
         Drawable drawable = buttonView.isChecked()?
-            ColorCompat.getDrawable(this.context, R.drawable.checkbox_checked):
-                ColorCompat.getDrawable(this.context, R.drawable.checkbox_unchecked);
+            ContextCompat.getDrawable(this.context, R.drawable.checkbox_checked):
+                ContextCompat.getDrawable(this.context, R.drawable.checkbox_unchecked);
         buttonView.setButtonDrawable(drawable);
     }
 }

@@ -102,7 +102,7 @@ public class SetUserShowDateFragment extends Fragment {
 
         // Kept here because onCreate needs it for AlarmPreferences before any view exists.
         this.context = context;
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             app = (OnTimeAlarm) activity.getApplication();
         }

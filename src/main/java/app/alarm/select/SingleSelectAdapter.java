@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 
-import compat.ColorCompat;
 import kr.or.pridazo.ontimealarm.AlarmPreferences;
 import kr.or.pridazo.ontimealarm.OnTimeAlarm;
 import kr.or.pridazo.ontimealarm.R;
@@ -156,8 +156,8 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void applyRadioDrawable(CompoundButton buttonView) {
         Drawable drawable = buttonView.isChecked()?
-            ColorCompat.getDrawable(this.context, R.drawable.radiobutton_checked):
-                ColorCompat.getDrawable(this.context, R.drawable.radiobutton_unchecked);
+            ContextCompat.getDrawable(this.context, R.drawable.radiobutton_checked):
+                ContextCompat.getDrawable(this.context, R.drawable.radiobutton_unchecked);
         buttonView.setButtonDrawable(drawable);
     }
 

@@ -32,6 +32,9 @@ import com.warkiz.widget.SeekParams;
 
 import java.util.TimeZone;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import kr.or.pridazo.ontimealarm.AlarmPreferences;
 import kr.or.pridazo.ontimealarm.MainActivity;
 import kr.or.pridazo.ontimealarm.R;
@@ -39,9 +42,6 @@ import kr.or.pridazo.ontimealarm.ReceiverTableClockReservation;
 import kr.or.pridazo.ontimealarm.TableClockActivity;
 import logging.AppLog;
 import logging.AppUtils;
-import u1.b_2;
-import u1.f_2;
-import v1.a_2;
 
 /**
  * 탁상 시계 만들기
@@ -123,19 +123,19 @@ public class TableClockFragment extends Fragment implements
      현재 시간
      @return 현재 시간
      */
-    private b_2 now() {
+    private DateTime now() {
         // The device zone is read on every call, so a zone change takes effect the next time now()
         // runs.
         TimeZone tz = TimeZone.getDefault();
-        f_2 zone = f_2.g(tz);
-        b_2 now = b_2.t().D(zone);
+        DateTimeZone zone = DateTimeZone.forTimeZone(tz);
+        DateTime now = DateTime.now().withZone(zone);
         return now;
     }
 
-    private String formatTime(b_2 dateTime) {
+    private String formatTime(DateTime dateTime) {
         // The trailing space separates the time from the text that refreshReservationText appends
         // to it.
-        String s = dateTime.n("a hh:mm ");
+        String s = dateTime.toString("a hh:mm ");
 
         return s;
     }
@@ -238,9 +238,9 @@ public class TableClockFragment extends Fragment implements
 
         // Every bind resets the picker from now(), so a time picked but not reserved is lost on
         // resume.
-        a_2 clockTime = now();
-        timePicker.setHour(clockTime.h());
-        timePicker.setMinute(clockTime.i());
+        DateTime clockTime = now();
+        timePicker.setHour(clockTime.getHourOfDay());
+        timePicker.setMinute(clockTime.getMinuteOfHour());
 
         reservationButton = (Button) view.findViewById(R.id.set_user_table_clock_btn_reservation);
 
@@ -253,18 +253,18 @@ public class TableClockFragment extends Fragment implements
                     int hour = timePicker.getHour();
                     int minute = timePicker.getMinute();
 
-                    b_2 currentTime = now();
-                    b_2 reservationTime = currentTime.y(hour)
-                            .B(minute)
-                            .C(0)
-                            .A(0);
+                    DateTime currentTime = now();
+                    DateTime reservationTime = currentTime.withHourOfDay(hour)
+                            .withMinuteOfHour(minute)
+                            .withSecondOfMinute(0)
+                            .withMillisOfSecond(0);
                     // a time already passed today moves to the next day
                     if (reservationTime.getMillis() < currentTime.getMillis()) {
                         // The comparison is strict, so a time exactly equal to now is kept as is.
-                        reservationTime = reservationTime.u(1);
+                        reservationTime = reservationTime.plusDays(1);
                     }
 
-                    String reservationTimeString = reservationTime.n("yyyy-MM-dd(E) a hh:mm:ss z");
+                    String reservationTimeString = reservationTime.toString("yyyy-MM-dd(E) a hh:mm:ss z");
                     AppLog.d(tag, reservationTimeString);
 
                     long reservationTimeMillis = reservationTime.getMillis();
@@ -439,7 +439,7 @@ public class TableClockFragment extends Fragment implements
         if (!isReservationOn || milliseconds <= 0) {
             nextRunTime = getString(R.string.set_user_table_clock_tv_reservation_none);
         } else {
-            nextRunTime = new b_2(milliseconds).n("yyyy-MM-dd(E) a hh:mm:ss z");
+            nextRunTime = new DateTime(milliseconds).toString("yyyy-MM-dd(E) a hh:mm:ss z");
         }
 
         nextRunText.setText(nextRunTime);
@@ -449,7 +449,7 @@ public class TableClockFragment extends Fragment implements
         boolean isReservationOn = settings.getBoolean("ClockReservationIsOn", false);
         long milliseconds = settings.getLong("ClockReservationTimeMillis", 0);
 
-        b_2 dateTime = new b_2(milliseconds);
+        DateTime dateTime = new DateTime(milliseconds);
 
         // Unlike refreshNextRunText, only the on flag decides which text is shown here.
         String reservationTime = isReservationOn
@@ -467,7 +467,7 @@ public class TableClockFragment extends Fragment implements
 
         // Stored here because onCreate needs it for AlarmPreferences.
         this.context = context;
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
     }
 
     @Override

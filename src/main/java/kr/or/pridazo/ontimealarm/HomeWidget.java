@@ -123,9 +123,9 @@ public class HomeWidget extends AppWidgetProvider {
 
 			views.setTextViewText(R.id.homewidget_tv_nextalarm,
 					"[ Next OnTimeAlarm ]");
-			// Shows an empty line until "nextAlarmTime" has been saved.
+			// Shows an empty line until the alarm service has saved "reservedNextAlarmTime".
 			views.setTextViewText(R.id.homewidget_tv_nextalarm_msg,
-					mSharedPref.getString("nextAlarmTime", ""));
+					mSharedPref.getString("reservedNextAlarmTime", ""));
 
 			// Schedule the next refresh at the start of the next minute
 			mNextCal = mCal;

@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ConfigurationCompat;
+
 import java.util.Locale;
 
 import logging.AppLog;
@@ -82,7 +85,7 @@ public class OnTimeAlarm extends Application
     public static Locale getLocale()
     {
         // Only the first system locale is used. The app's own configuration is ignored.
-        Locale locale = d0.c_2.a(Resources.getSystem().getConfiguration()).c(0);
+        Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
 
         AppLog.debug("Current Locale", locale.toString() + ":" + locale.getLanguage() + ", " + locale.getCountry());
 
@@ -291,21 +294,21 @@ public class OnTimeAlarm extends Application
         // The action string is the only thing that tells apart the requests sent to the same
         // service class.
         intent.setAction("ACTION_ALARM_ON_2011");
-        v.a_2.n(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public void refreshNextAlarm(Context context)
     {
         Intent intent = new Intent(context, ServiceOnTimeAlarm.class);
         intent.setAction("ACTION_REFRESH_NEXT_ALARM_HOUR_2011");
-        v.a_2.n(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public void startBatteryAlert(Context context)
     {
         Intent intent = new Intent(context, ServiceUserBatteryAlert.class);
         intent.setAction("ACTION_START_SERVICE_2011");
-        v.a_2.n(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     @Override
@@ -332,13 +335,13 @@ public class OnTimeAlarm extends Application
     {
         Intent intent = new Intent(context, ServiceUserShowDate.class);
         intent.setAction("ACTION_START_SERVICE_2011");
-        v.a_2.n(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public void stopMediaPlayer(Context context)
     {
         Intent intent = new Intent(context, ServiceOnTimeAlarm.class);
         intent.setAction("ACTION_MEDIAPLAYER_STOP_2011");
-        v.a_2.n(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 }

@@ -16,15 +16,19 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import logging.AppLog;
 import logging.AppUtils;
 import lunar.LunaDate;
-import u1.f_2;
 
 /**
  * Each broadcast rebuilds every instance of this widget. The fields hold state for a single pass,
@@ -96,13 +100,13 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         String msg;
 
         Calendar calendar = Calendar.getInstance();
-        f_2 zoneInfo = f_2.f(calendar.getTimeZone().getID());
-        u1.b_2 date = new u1.b_2(calendar.getTimeInMillis(), zoneInfo);
+        DateTimeZone zoneInfo = DateTimeZone.forID(calendar.getTimeZone().getID());
+        DateTime date = new DateTime(calendar.getTimeInMillis(), zoneInfo);
 
-        dateString = date.o("yyyy-MM-dd", locale);
-        dayOfWeekString = date.o("(E)", locale);
+        dateString = date.toString("yyyy-MM-dd", locale);
+        dayOfWeekString = date.toString("(E)", locale);
 
-        LunaDate luna = LunaDate.fromSolarDate(date.b());
+        LunaDate luna = LunaDate.fromSolarDate(date.toDate());
 
         String isLeap = "";
         // Reference comparison works only because OnTimeAlarm.getLocale returns the Locale
@@ -137,30 +141,30 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         if (settings.getBoolean("isOn", true))
         {
             // Set Active text color
-            views.setTextColor(R.id.homewidget_tv_nextalarmtime_msg, v.a_2.d(context, R.color.white));
+            views.setTextColor(R.id.homewidget_tv_nextalarmtime_msg, ContextCompat.getColor(context, R.color.white));
         }
         else
         {
             // Set Deactive text color
-            views.setTextColor(R.id.homewidget_tv_nextalarmtime_msg, v.a_2.d(context, R.color.gray));
+            views.setTextColor(R.id.homewidget_tv_nextalarmtime_msg, ContextCompat.getColor(context, R.color.gray));
         }
 
         // 오늘 요일 표시 색상변경 (토요일=파란색, 일요일=빨간색, 평일=검은색 변경)
-        int dayOfWeek = date.g(); // 1=MONDAY ... 6=SATURDAY, 7=SUNDAY
+        int dayOfWeek = date.getDayOfWeek(); // 1=MONDAY ... 6=SATURDAY, 7=SUNDAY
         if (dayOfWeek == 6)
         {
             // 토요일에 파란색 지정
-            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, v.a_2.d(this.context, R.color.blue));
+            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, ContextCompat.getColor(this.context, R.color.blue));
         }
         else if (dayOfWeek == 7)
         {
             // 일요일에 붉은색 지정
-            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, v.a_2.d(this.context, R.color.red));
+            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, ContextCompat.getColor(this.context, R.color.red));
         }
         else
         {
             // 일반요일은 검은색 지정
-            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, v.a_2.d(this.context, R.color.black));
+            views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, ContextCompat.getColor(this.context, R.color.black));
         }
 
         // 현재시간 설정
@@ -168,12 +172,12 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         String amPmString = "";
 
         // Always formatted in 12-hour form first. The 24-hour branch replaces it with HH:mm.
-        hourMinutes = date.o("hh:mm", locale);
-        amPmString = date.o("a", locale);
+        hourMinutes = date.toString("hh:mm", locale);
+        amPmString = date.toString("a", locale);
 
         // 설정값에 따라, 12/24시간 표기 표시 설정
         boolean bUse24HourStyle = settings.getBoolean("is24HourStyle", false);
-        int hour24 = date.h(); // 0-23
+        int hour24 = date.getHourOfDay(); // 0-23
 
         if (!bUse24HourStyle)
         {
@@ -203,12 +207,12 @@ public class ReceiverHomeWidget extends AppWidgetProvider
             views.setViewVisibility(R.id.homewidget_tv_nowtime_am, android.view.View.GONE);
             views.setViewVisibility(R.id.homewidget_tv_nowtime_pm, android.view.View.GONE);
 
-            hourMinutes = date.o("HH:mm", locale);
+            hourMinutes = date.toString("HH:mm", locale);
             views.setTextViewText(R.id.homewidget_tv_nowtime, hourMinutes);
         }
 
         // 다음 위젯 갱신 시각 예약
-        v1.c_2 refreshDateTime = date.w(1).C(0).A(0);
+        DateTime refreshDateTime = date.plusMinutes(1).withSecondOfMinute(0).withMillisOfSecond(0);
 
         Intent refreshIntent = new Intent(context, ReceiverHomeWidget.class);
         // The same request code and target class with FLAG_UPDATE_CURRENT let each pass replace
@@ -313,7 +317,7 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         // would find these fields unset.
         locale = OnTimeAlarm.getLocale();
 
-        appVersion = AppUtils.getVersionName(this.context);
+        appVersion = UtilStatic.getVersionName(this.context);
         appName = this.context.getString(R.string.app_name);
 
         alarmManager = (android.app.AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);

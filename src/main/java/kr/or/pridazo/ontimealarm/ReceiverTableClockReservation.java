@@ -8,8 +8,10 @@ import android.content.Intent;
 
 import java.util.TimeZone;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import logging.AppLog;
-import u1.f_2;
 
 public class ReceiverTableClockReservation extends android.content.BroadcastReceiver
 {
@@ -25,7 +27,7 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
         // only. The string must have at least seven characters.
         String dayOfWeekEnabled = settings.getString("ClockReservationDayOfWeek", "1111111");
         char[] dayOfWeekEnabledChar = dayOfWeekEnabled.toCharArray();
-        int dayOfWeekNow = u1.b_2.t().g(); // 1(월요일)~7(일요일)
+        int dayOfWeekNow = DateTime.now().getDayOfWeek(); // 1(월요일)~7(일요일)
         String[] dayOfWeek = new String[] { "월", "화", "수", "목", "금", "토", "일" };
         AppLog.verbose(tag, "isTrueToday(): " + dayOfWeek[dayOfWeekNow - 1] + "요일 : " + (dayOfWeekEnabledChar[dayOfWeekNow - 1] == '1'));
 
@@ -45,7 +47,7 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
         return PendingIntent.getBroadcast(context, 1122, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private void scheduleAlarm(u1.b_2 nextTime)
+    private void scheduleAlarm(DateTime nextTime)
     {
         long time = nextTime.getMillis();
 
@@ -55,7 +57,7 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
         // the latest one.
         settings.setLong("ClockReservationTimeMillis", time);
 
-        AppLog.verbose(tag, "다음 실행 예약: " + nextTime.n("yyyy-MM-dd(E) a hh:mm:ss z"));
+        AppLog.verbose(tag, "다음 실행 예약: " + nextTime.toString("yyyy-MM-dd(E) a hh:mm:ss z"));
     }
 
     @Override
@@ -98,10 +100,10 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
                         if (isClockReservationOn && alarmTime > 0)
                         {
                             // 예약시각이 이미 지났으면 + 1일 다음날 같은시간으로 설정
-                            u1.b_2 scheduleTime = new u1.b_2(alarmTime);
-                            u1.b_2 nextTimePrevious = u1.b_2.t().D(f_2.g(TimeZone.getDefault()));
+                            DateTime scheduleTime = new DateTime(alarmTime);
+                            DateTime nextTimePrevious = DateTime.now().withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
                             if (alarmTime <= nextTimePrevious.getMillis())
-                                scheduleTime = scheduleTime.u(1);
+                                scheduleTime = scheduleTime.plusDays(1);
 
                             scheduleAlarm(scheduleTime);
                         }
@@ -126,10 +128,10 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
                     if (alarmTime <= 0)
                         return;
 
-                    u1.b_2 scheduleTime = new u1.b_2(alarmTime);
+                    DateTime scheduleTime = new DateTime(alarmTime);
                     // Chains from the stored time rather than from now, so delivery delays do not
                     // shift later fire times.
-                    scheduleAlarm(scheduleTime.u(1));
+                    scheduleAlarm(scheduleTime.plusDays(1));
 
                     AppLog.verbose(tag, "상시시계 액티비티 시작 후, +1일 예약");
                     break;
@@ -141,10 +143,10 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
             case Intent.ACTION_BOOT_COMPLETED:
                 if (isClockReservationOn && alarmTime > 0)
                 {
-                    u1.b_2 scheduleTime = new u1.b_2(alarmTime);
-                    u1.b_2 nextTimePrevious = u1.b_2.t().D(f_2.g(TimeZone.getDefault()));
+                    DateTime scheduleTime = new DateTime(alarmTime);
+                    DateTime nextTimePrevious = DateTime.now().withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
                     if (alarmTime <= nextTimePrevious.getMillis())
-                        scheduleTime = scheduleTime.u(1);
+                        scheduleTime = scheduleTime.plusDays(1);
 
                     scheduleAlarm(scheduleTime);
 

@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -32,12 +33,10 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import compat.ColorCompat;
 import logging.AppLog;
-import time.DateField;
-import time.DateTime;
-import time.ZoneInfo;
-import timeformat.Clock;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DateTimeZone;
 
 public class ServiceOnTimeAlarm extends Service {
     private final String tag = getClass().getSimpleName();
@@ -115,7 +114,7 @@ public class ServiceOnTimeAlarm extends Service {
         int nexAlarmHour = 1;
         int currentHourIndex = 0;
         int minuteInterval = getMinuteInterval();
-        boolean[] timePickerChecked = mAlarmPreferences.getCheckedHours();
+        boolean[] timePickerChecked = mAlarmPreferences.getWeeklySchedule();
 
         // The current slot is already spent when the alarm is hourly or the minute has passed the
         // interval mark, so the search starts at the next slot. The minute check reads the field
@@ -262,7 +261,7 @@ public class ServiceOnTimeAlarm extends Service {
 
     private void playDefaultMedia(int hour, DateTime now) {
         AlarmMediaLoader jdm = new AlarmMediaLoader(mContext);
-        playMediaFile(jdm.getMediaPath(mAlarmPreferences.getChoice("mediaChecked_", mAlarmPreferences.getDefaultMediaChoice(mContext)),
+        playMediaFile(jdm.getMediaPath(mAlarmPreferences.getFirstCheckedIndex("mediaChecked_", mAlarmPreferences.getMediaCount(mContext)),
                 hour), 0, hour, now);
     }
 
@@ -475,11 +474,11 @@ public class ServiceOnTimeAlarm extends Service {
         view.setTextViewText(R.id.noti_tv_current_memo, memo );
 
         // The 24-hour branch below overwrites both texts set here.
-        view.setTextViewText(R.id.noti_tv_next_alarm, "(" + getString(R.string.noti_next_alarm) +") " + next_alarmTime.format("MM-dd(E) a hh:mm") );
-        view.setTextViewText(R.id.noti_tv_time, now.format("a hh:mm") );
+        view.setTextViewText(R.id.noti_tv_next_alarm, "(" + getString(R.string.noti_next_alarm) +") " + next_alarmTime.toString("MM-dd(E) a hh:mm") );
+        view.setTextViewText(R.id.noti_tv_time, now.toString("a hh:mm") );
         if(is24Hour)  {
-            view.setTextViewText(R.id.noti_tv_next_alarm, "(" + getString(R.string.noti_next_alarm) +") " + next_alarmTime.format("MM-dd(E) HH:mm") );
-            view.setTextViewText(R.id.noti_tv_time, now.format("HH:mm") );
+            view.setTextViewText(R.id.noti_tv_next_alarm, "(" + getString(R.string.noti_next_alarm) +") " + next_alarmTime.toString("MM-dd(E) HH:mm") );
+            view.setTextViewText(R.id.noti_tv_time, now.toString("HH:mm") );
         }
         view.setTextViewText(R.id.noti_btn_stop_player, getString(R.string.noti_stop_player) );
         view.setOnClickPendingIntent(R.id.noti_btn_stop_player, stopMediaPlayerPendingIntent);
@@ -634,12 +633,12 @@ public class ServiceOnTimeAlarm extends Service {
                             PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String alarmTime = next_alarmTime.format("MM-dd(E) a hh:mm");
-        if(is24Hour)  alarmTime = next_alarmTime.format("MM-dd(E) HH:mm");
+        String alarmTime = next_alarmTime.toString("MM-dd(E) a hh:mm");
+        if(is24Hour)  alarmTime = next_alarmTime.toString("MM-dd(E) HH:mm");
         // The text is stored before sendWidgetUpdate, so a receiver that reads it gets the new
         // value.
         if(!mAlarmPreferences.getBoolean("isOn", false)) alarmTime = getString(R.string.OFF);
-        mAlarmPreferences.putString("reservedNextAlarmTime", alarmTime);
+        mAlarmPreferences.setString("reservedNextAlarmTime", alarmTime);
 
         AppLog.debug(tag, "reservedNextAlarmTime: " + alarmTime);
 
@@ -656,7 +655,7 @@ public class ServiceOnTimeAlarm extends Service {
         else ACTION = intent.getAction();
 
         now = getNow(); //현재 시간 얻기
-        AppLog.debug(tag, "current time: " + now.formatWith(Clock.defaultFormatter()) );
+        AppLog.debug(tag, "current time: " + now.toString() );
 
         // The stop-service action has no case here. It is handled in scheduleAlarm, after the
         // notification has been shown.
@@ -670,7 +669,7 @@ public class ServiceOnTimeAlarm extends Service {
 
                 // Devices without a vibrator go to the preference handler instead.
                 if(mVibrator.hasVibrator()) mVibrator.cancel();
-                else mAlarmPreferences.handleNoVibrator();
+                else mAlarmPreferences.showVibratorNone();
                 mApp.stopAlarmSound(null);
                 break;
         }
@@ -693,11 +692,11 @@ public class ServiceOnTimeAlarm extends Service {
 
             Intent serviceIntent = new Intent(mContext, ServiceUserShowDate.class);
             serviceIntent.setAction(ACTION);
-            ColorCompat.startForegroundService(mContext, serviceIntent);
+            ContextCompat.startForegroundService(mContext, serviceIntent);
 
             Intent serviceIntent2 = new Intent(mContext, ServiceUserBatteryAlert.class);
             serviceIntent2.setAction(ACTION);
-            ColorCompat.startForegroundService(mContext, serviceIntent2);
+            ContextCompat.startForegroundService(mContext, serviceIntent2);
 
             // This cancel matches the alarm set earlier only because the PendingIntent has the
             // same component, action and request code.
@@ -726,7 +725,7 @@ public class ServiceOnTimeAlarm extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Locale and 24-hour style are read again on every start, so setting changes apply to the
         // next alarm.
-        AppLog.info("Locale Service", (locale = OnTimeAlarm.getAppLocale()).toString());
+        AppLog.info("Locale Service", (locale = OnTimeAlarm.getLocale()).toString());
         is24Hour = mAlarmPreferences.getBoolean("is24HourStyle", false);
 
         handleIntent(intent);
@@ -778,7 +777,7 @@ public class ServiceOnTimeAlarm extends Service {
         // Checks run in this order: ringer mode, then headset, then call state. In silent or
         // vibrate mode with this option on, no sound plays; only choice 0 vibrates.
         if (mAlarmPreferences.getBoolean("isNotNormalRingerMode", false) && (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)) {
-            if (mAlarmPreferences.getChoice("isNotNormalRingerModeChecked_", mAlarmPreferences.getDefaultRingerModeChoice(mContext)) == 0) {
+            if (mAlarmPreferences.getFirstCheckedIndex("isNotNormalRingerModeChecked_", mAlarmPreferences.getNotNormalRingerCount(mContext)) == 0) {
                 vibrate();
             }
         } else {
@@ -812,7 +811,7 @@ public class ServiceOnTimeAlarm extends Service {
 
         // Uses the device's default zone at each call, so a zone change applies from the next
         // start.
-        ZoneInfo JST = ZoneInfo.forTimeZone( TimeZone.getDefault() );
+        DateTimeZone JST = DateTimeZone.forTimeZone( TimeZone.getDefault() );
         final DateTime now = DateTime.now().withZone(JST);
         return now;
     }
@@ -822,7 +821,7 @@ public class ServiceOnTimeAlarm extends Service {
 
         // Korean takes the locale's marker from the formatter; other locales get a fixed "am" or
         // "pm".
-        if(locale.equals(Locale.KOREAN)) return now.format("a");
+        if(locale.equals(Locale.KOREAN)) return now.toString("a");
 
         if (nMin < 12) {
             return "am";
@@ -866,7 +865,7 @@ public class ServiceOnTimeAlarm extends Service {
 
     private int getHour12(DateTime now) {
 
-        int nHour12 = now.get(DateField.hourOfHalfday());
+        int nHour12 = now.get(DateTimeFieldType.hourOfHalfday());
         // hourOfHalfday runs 0 to 11, so midnight and noon read as 12, and 13:05 gives 1.
         if (nHour12 == 0) {
             nHour12 = 12;
@@ -883,7 +882,7 @@ public class ServiceOnTimeAlarm extends Service {
         String pattern = "EEEE";
         // Any app locale other than Korean names the day in English.
         Locale DEFAULT_LOCALE = locale.equals(Locale.KOREAN) ? Locale.KOREAN : Locale.ENGLISH;
-        return date.formatInLocale(pattern, DEFAULT_LOCALE);
+        return date.toString(pattern, DEFAULT_LOCALE);
     }
 
     //알람 시간을 계산
@@ -989,7 +988,7 @@ public class ServiceOnTimeAlarm extends Service {
                 e.printStackTrace();
             }
         } else {
-            mAlarmPreferences.handleNoVibrator();
+            mAlarmPreferences.showVibratorNone();
         }
 
     }
@@ -1067,7 +1066,7 @@ public class ServiceOnTimeAlarm extends Service {
             // With the headset option on, a connected headset never gets sound. Choice 0 vibrates,
             // and other choices stay silent.
             if (mAlarmPreferences.getBoolean("isHeadset", false)) {
-                if (mAlarmPreferences.getChoice("isHeadsetChecked_", mAlarmPreferences.getDefaultHeadsetChoice(mContext)) == 0) {
+                if (mAlarmPreferences.getFirstCheckedIndex("isHeadsetChecked_", mAlarmPreferences.getHeadsetCount(mContext)) == 0) {
                     vibrate();
                 }
                 return;

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,6 @@ import java.util.TimeZone;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import compat.ColorCompat;
 import logging.AppLog;
 import logging.AppUtils;
 import lunar.LunaDate;
@@ -236,7 +236,7 @@ public class ServiceUserShowDate extends Service {
             drawableNameOrigin = "black_" + weekStr + "_" + day;    // 노티 레이아웃 아이콘용
         }
 
-        LunaDate lunarCalendar = LunaDate.fromSolarDate(dateTime.b());
+        LunaDate lunarCalendar = LunaDate.fromSolarDate(dateTime.toDate());
 
         String tempLunarExtra = "";
         String contentStr = "";
@@ -274,7 +274,7 @@ public class ServiceUserShowDate extends Service {
         remoteView.setTextViewText(R.id.noti_date_tv_app_name, getString(R.string.app_name));
 
         // Saturday (6) is blue, Sunday (7) is red, and other days are black.
-        remoteView.setTextColor(R.id.noti_date_tv_title_dayofmonth, ColorCompat.getColor(context, (weekDay == 6 ? R.color.blue : (weekDay == 7 ? R.color.red : R.color.black))));
+        remoteView.setTextColor(R.id.noti_date_tv_title_dayofmonth, ContextCompat.getColor(context, (weekDay == 6 ? R.color.blue : (weekDay == 7 ? R.color.red : R.color.black))));
 
         Intent intentContent = new Intent(context, MainActivity.class);
         intentContent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

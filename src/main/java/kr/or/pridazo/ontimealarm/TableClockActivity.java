@@ -38,6 +38,8 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -52,10 +54,12 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import logging.AppLog;
 import logging.AppUtils;
 import lunar.LunaDate;
-import u1.f_2;
 
 /**
  * 탁상용 시계 액티비티
@@ -143,11 +147,11 @@ public class TableClockActivity extends AppCompatActivity {
      *
      * @return 현재 시간 값
      */
-    private u1.b_2 getLunarDateTime() {
+    private DateTime getLunarDateTime() {
         // TimeZone.getDefault is read on every call, so a zone change shows on the next clock
         // tick.
-        f_2 zoneInfo = f_2.g(TimeZone.getDefault());
-        return u1.b_2.t().D(zoneInfo);
+        DateTimeZone zoneInfo = DateTimeZone.forTimeZone(TimeZone.getDefault());
+        return DateTime.now().withZone(zoneInfo);
     }
 
     /**
@@ -286,7 +290,7 @@ public class TableClockActivity extends AppCompatActivity {
         fontButton = findViewById(R.id.clock_activity_btn_change_font);
         fontButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Typeface typeFace = x.f_2.b(appContext, R.font.consola);
+                Typeface typeFace = ResourcesCompat.getFont(appContext, R.font.consola);
                 // Identity check against Typeface.DEFAULT: the default switches to the bundled
                 // font, anything else switches back.
                 if (currentTimeText.getTypeface() == Typeface.DEFAULT) {
@@ -513,25 +517,25 @@ public class TableClockActivity extends AppCompatActivity {
             public void run() {
                 while (true) {
                     // 현재 시간 가져오기
-                    final u1.b_2 nowTime = getLunarDateTime();
+                    final DateTime nowTime = getLunarDateTime();
                     // 실시간 시간 표시
-                    String dateTime = nowTime.o("hh:mm:ss", locale);
+                    String dateTime = nowTime.toString("hh:mm:ss", locale);
                     // 24-hour overrides the 12-hour pattern, and minute type drops the seconds,
                     // giving hh:mm:ss, hh:mm, HH:mm:ss or HH:mm.
                     if (minuteType) {
-                        dateTime = nowTime.o("hh:mm", locale);
+                        dateTime = nowTime.toString("hh:mm", locale);
                     }
                     if (hour24Type) {
-                        dateTime = nowTime.o("HH:mm:ss", locale);
+                        dateTime = nowTime.toString("HH:mm:ss", locale);
                         if (minuteType) {
-                            dateTime = nowTime.o("HH:mm", locale);
+                            dateTime = nowTime.toString("HH:mm", locale);
                         }
                     }
                     final String dateTimePm = dateTime;
-                    final String amPm = nowTime.o("a", locale);
-                    final int hour = nowTime.h();
-                    nowTime.i();
-                    nowTime.k();
+                    final String amPm = nowTime.toString("a", locale);
+                    final int hour = nowTime.getHourOfDay();
+                    nowTime.getMinuteOfHour();
+                    nowTime.getSecondOfMinute();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -548,13 +552,13 @@ public class TableClockActivity extends AppCompatActivity {
                             memoText.setText(memo);
                         }
                     });
-                    // The date, weekday and lunar lines are rebuilt only when nowTime.f() differs
+                    // The date, weekday and lunar lines are rebuilt only when nowTime.getDayOfMonth() differs
                     // from lastDay. initViews resets lastDay to 0 on every resume, so the first
                     // pass after it redraws them. The moon bitmap is decoded here on the worker
                     // thread, not on the UI thread.
-                    if (lastDay != nowTime.f()) {
+                    if (lastDay != nowTime.getDayOfMonth()) {
                         // 음력으로 변환하기
-                        LunaDate lunar = LunaDate.fromSolarDate(nowTime.b());
+                        LunaDate lunar = LunaDate.fromSolarDate(nowTime.toDate());
                         // 음력 날짜 표시 갱신
                         String lunarStr = "";
                         String ddi = "";
@@ -565,9 +569,9 @@ public class TableClockActivity extends AppCompatActivity {
                             lunarStr = " (Lunar.Kor)";
                         }
                         // 날짜 표시
-                        String date = nowTime.o("yyyy-MM-dd", locale);
+                        String date = nowTime.toString("yyyy-MM-dd", locale);
                         // 요일 표시
-                        String dayOfTheWeek = nowTime.o("(E)", locale);
+                        String dayOfTheWeek = nowTime.toString("(E)", locale);
                         // 음력 날짜 표시
                         String lunarDate = lunar.getYear() + "-" + formatTwoDigits(lunar.getMonth(), locale) + "-" + formatTwoDigits(lunar.getDay(), locale) + lunarStr + ddi;
                         // 음력 이미지 표시
@@ -583,17 +587,17 @@ public class TableClockActivity extends AppCompatActivity {
                                 dayOfWeekText.setText(finalDayOfTheWeek);
                                 lunarDateText.setText(finalLunarDate);
                                 lunarImage.setImageBitmap(bitmap);
-                                int day = nowTime.g();
+                                int day = nowTime.getDayOfWeek();
                                 if (day == 6) { // 토요일
-                                    dayOfWeekText.setTextColor(v.a_2.d(appContext, R.color.blue));
+                                    dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.blue));
                                 } else if (day == 7) { // 일요일
-                                    dayOfWeekText.setTextColor(v.a_2.d(appContext, R.color.red));
+                                    dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.red));
                                 } else {
-                                    dayOfWeekText.setTextColor(v.a_2.d(appContext, R.color.black));
+                                    dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.black));
                                 }
                             }
                         });
-                        lastDay = nowTime.f();
+                        lastDay = nowTime.getDayOfMonth();
                     }
                     try {
                         Thread.sleep(1 * 1000); // 1 * 1000ms = 1초

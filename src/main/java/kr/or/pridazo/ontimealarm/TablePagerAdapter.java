@@ -2,7 +2,7 @@ package kr.or.pridazo.ontimealarm;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.alarm.select.BatteryAlertFragment;
 import app.alarm.select.MainFragment;
@@ -17,7 +17,7 @@ import app.alarm.select.UserVibrationFragment;
 /**
  * 메인 화면 페이지 어댑터
  */
-public class TablePagerAdapter extends v_2 {
+public class TablePagerAdapter extends FragmentPagerAdapter {
     private int pageCount;
 
     /**

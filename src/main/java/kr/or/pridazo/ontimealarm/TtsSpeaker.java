@@ -11,9 +11,10 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Locale;
 
-import datetime.DateField;
-import datetime.DateTime;
 import logging.AppLog;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeFieldType;
 
 /**
  * Speaks the current time, with an optional memo, using a new TextToSpeech engine for each call.
@@ -44,19 +45,19 @@ public class TtsSpeaker {
     private String getAmPm(DateTime dateTime, Locale locale) {
         int hour = dateTime.getHourOfDay();
         return locale.equals(Locale.KOREAN)
-                ? dateTime.format("a")
+                ? dateTime.toString("a")
                 : hour < 12 ? "am" : "pm";
     }
 
     private String getWeekdayName(DateTime dateTime, Locale locale) {
-        return dateTime.format("EEEE",
+        return dateTime.toString("EEEE",
                 locale.equals(Locale.KOREAN)
                         ? Locale.KOREAN
                         : Locale.ENGLISH);
     }
 
     private int getHour12(DateTime dateTime) {
-        int hour12 = dateTime.get(DateField.hourOfHalfday());
+        int hour12 = dateTime.get(DateTimeFieldType.hourOfHalfday());
         // hourOfHalfday returns 0 for both midnight and noon, so both are spoken as 12.
         return hour12 == 0  // 1~12시
                 ? 12
@@ -64,7 +65,7 @@ public class TtsSpeaker {
     }
 
     private int getMinute(DateTime dateTime) {
-        return dateTime.getMinute();
+        return dateTime.getMinuteOfHour();
     }
 
     public static TtsSpeaker create(Context context) {

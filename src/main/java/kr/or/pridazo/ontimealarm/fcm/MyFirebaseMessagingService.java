@@ -66,13 +66,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Builds the group summary notification for the given channel.
     private NotificationCompat.Builder buildNotification(Context context, String notificationChannelId) {
         return new NotificationCompat.Builder(context, notificationChannelId)
-                .y(R.drawable.ontimealarm_32)
-                .h(Color.GREEN)
-                .f(true)
-                .g(notificationChannelId)
-                .p("FIREBASE_MESSAGE")
-                .q(true)
-                .w(2);
+                .setSmallIcon(R.drawable.ontimealarm_32)
+                .setColor(Color.GREEN)
+                .setAutoCancel(true)
+                .setChannelId(notificationChannelId)
+                .setGroup("FIREBASE_MESSAGE")
+                .setGroupSummary(true)
+                .setPriority(2);
     }
 
     private void showNotification(NotificationCompat.Builder builder_group, NotificationCompat.Builder builder, int id) {
@@ -84,10 +84,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The group notification always uses id 9. Per-message ids stored by this class stay
             // within 10..1000, so it never overwrites a message notification.
-            notificationManager.notify(9, builder_group.b());
+            notificationManager.notify(9, builder_group.build());
         }
 
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
 
         // The id wraps around. For example, id 999 stores 1000, and id 1000 would give 1001, so it
         // stores 10 instead. A wrapped id replaces any notification still shown under that id.
@@ -228,16 +228,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(conext, CHANNEL_ID)
-                        .y(R.drawable.ontimealarm_32)
-                        .l(title)
-                        .k(body)
-                        .j(mainPendingIntent)
+                        .setSmallIcon(R.drawable.ontimealarm_32)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setContentIntent(mainPendingIntent)
                         .setSound(notificationSound)
-                        .h(Color.GREEN)
-                        .f(true)
-                        .g(CHANNEL_ID)
-                        .p("FIREBASE_MESSAGE")
-                        .w(2);
+                        .setColor(Color.GREEN)
+                        .setAutoCancel(true)
+                        .setChannelId(CHANNEL_ID)
+                        .setGroup("FIREBASE_MESSAGE")
+                        .setPriority(2);
 
         showNotification(notificationBuilder_group, notificationBuilder, next_id );
     }
@@ -277,16 +277,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notiBuilder_group = buildNotification(context, CHANNEL_ID);
         NotificationCompat.Builder notiBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                .y(R.drawable.ontimealarm_32)
-                .l(title)
-                .k(body)
-                .j(pendingIntent)
+                .setSmallIcon(R.drawable.ontimealarm_32)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
                 .setSound(notificationSound)
-                .h(Color.GREEN)
-                .f(true)
-                .g(CHANNEL_ID)
-                .p("FIREBASE_MESSAGE")
-                .w(2);
+                .setColor(Color.GREEN)
+                .setAutoCancel(true)
+                .setChannelId(CHANNEL_ID)
+                .setGroup("FIREBASE_MESSAGE")
+                .setPriority(2);
 
 
         // An expanded style is applied only when bigPictureSummary is non-empty. An image URL
@@ -305,14 +305,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
-                    bps.j(bigPictureSummary);
-                    bps.i(bm);
+                    bps.setSummaryText(bigPictureSummary);
+                    bps.bigPicture(bm);
                     style = bps;
                 }
                 else if (bigText!= null && bigText.length() > 0) {
                     NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
-                    bts.i(bigPictureSummary);
-                    bts.h(bigText);
+                    bts.setSummaryText(bigPictureSummary);
+                    bts.bigText(bigText);
                     style = bts;
                 }
 

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Firebase JobDispatcher's JobService (not served by any registry): a Service whose
+ * b() starts and c() stops a job. Nothing here schedules jobs.
+ */
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.jobs.JobSpec;
+
+public abstract class JobService extends Service {
+    /**
+     * Starts the job; true while work goes on in the background.
+     */
+    public abstract boolean b(JobSpec job);
+
+    /**
+     * Stops the job; true when it should be retried.
+     */
+    public abstract boolean c(JobSpec job);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the IndicatorSeekBar library (not served by any registry): its change listener.
+ */
+package com.warkiz.widget;
+
+public interface OnSeekChangeListener {
+    /**
+     * The bar moved.
+     */
+    void onSeeking(SeekParams seekParams);
+
+    /**
+     * A drag started.
+     */
+    void a(IndicatorSeekBar seekBar);
+
+    /**
+     * A drag ended.
+     */
+    void b(IndicatorSeekBar seekBar);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the IndicatorSeekBar library (not served by any registry): what onSeeking reports.
+ */
+package com.warkiz.widget;
+
+public class SeekParams {
+    public final IndicatorSeekBar seekBar;
+    public final int progress;
+    public final boolean fromUser;
+
+    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
+        this.seekBar = seekBar;
+        this.progress = progress;
+        this.fromUser = fromUser;
+    }
+}
