@@ -92,7 +92,7 @@ public class LunaDate implements LunaTables {
 
     public LunaDate plusDays(int days) {
         if (days < 0) {
-            return minusDays(days);
+            return minusDays(0 - days);
         }
 
         // Day count measured from the start of the current month.
@@ -166,10 +166,12 @@ public class LunaDate implements LunaTables {
         //
         //  days 만큼 이동된 일수와 일치하는 날을 찾아 Bean 의 해당 필드에 특정 값을 대입한다.
         //
-        int _y = year - 1799, _m = month - 1 - 1;
+        // The walk back starts at the month before; from a leap month it starts at its own normal
+        // month, whose leap length is taken off here because the loop adds it back first.
+        int _y = year - 1799, _m = newLeap ? month - 1 : month - 1 - 1;
         int[] arrDays;
 
-        if (!newLeap) {
+        if (newLeap) {
             arrDays = monthDays(_y, _m);
 
             if (arrDays.length > 1) {
