@@ -2,12 +2,15 @@ package kr.or.pridazo.ontimealarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,20 @@ public final class AppTestSupport {
             started.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
         }
         return started;
+    }
+
+    /**
+     * The pending alarm that starts the given component, or null.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> component) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (component.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /**
