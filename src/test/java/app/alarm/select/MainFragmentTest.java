@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,8 +39,7 @@ public class MainFragmentTest {
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = AppTestSupport.startMain();
         activity = controller.get();
         root = AppTestSupport.<MainFragment>page(activity, 0).getView();
         settings = AlarmPreferences.getInstance(activity);

@@ -6,10 +6,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -21,6 +25,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppTestSupport {
     private AppTestSupport() {
+    }
+
+    /**
+     * Starts the main screen and lets its first work run.
+     */
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /**
@@ -55,6 +68,15 @@ public final class AppTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T page(MainActivity activity, int position) {
         return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + position);
+    }
+
+    /**
+     * Swipes MainActivity's pager to a page and returns the page's view.
+     */
+    public static View showPage(MainActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.main_viewpager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return page(activity, position).getView();
     }
 
     /**

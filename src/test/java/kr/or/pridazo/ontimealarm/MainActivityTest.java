@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,8 +37,7 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = AppTestSupport.startMain();
         return controller.get();
     }
 
