@@ -1,0 +1,154 @@
+package kr.or.pridazo.ontimealarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.BatteryManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableClockActivityTest {
+    private ActivityController<TableClockActivity> controller;
+    private TableClockActivity activity;
+    private AlarmPreferences settings;
+
+    @Before
+    public void setUp() {
+        // Saturday 2026-12-19, 14:05:09
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 19, 14, 5, 9, DateTimeZone.forTimeZone(TimeZone.getDefault())).getMillis());
+        settings = AlarmPreferences.getInstance(RuntimeEnvironment.getApplication());
+        settings.resetDefaults();
+        settings.setString("ClockReservationMemo", "Take the pills.");
+        // the clock opens over the lock screen
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(TableClockActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private TextView text(int id) {
+        return activity.findViewById(id);
+    }
+
+    private boolean shows(int id, String value) {
+        return AppTestSupport.waitFor(() -> value.equals(text(id).getText().toString()));
+    }
+
+    @Test
+    public void clockShowsTheTimeDateLunarDateAndBatteryOverTheLockScreen() {
+        open();
+        assertTrue(shadowOf(activity).getShowWhenLocked());
+        assertTrue(shows(R.id.clock_activity_tv_current_time, "02:05:09"));
+        assertEquals("", text(R.id.clock_activity_tv_current_time_am).getText().toString());
+        assertEquals("PM", text(R.id.clock_activity_tv_current_time_pm).getText().toString());
+        assertTrue(shows(R.id.clock_activity_tv_current_date_lunar, "2026-11-11 (Lunar.Kor)"));
+        assertEquals("2026-12-19", text(R.id.clock_activity_tv_current_date).getText().toString());
+        assertEquals("(Sat)", text(R.id.clock_activity_tv_current_dayofweek).getText().toString());
+        assertEquals(activity.getColor(R.color.blue), text(R.id.clock_activity_tv_current_dayofweek).getCurrentTextColor());
+        assertNotNull(((ImageView) activity.findViewById(R.id.clock_activity_iv_lunar)).getDrawable());
+        assertTrue(shows(R.id.clock_activity_tv_battery_percent, "45%"));
+        assertTrue(shows(R.id.clock_activity_tv_memo, "Take the pills."));
+
+        // the banner is the served ads SDK's, loading with no network
+        LinearLayout banner = activity.findViewById(R.id.admob_banner_container_table_clock);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void theTogglesChooseTheTimeForm() {
+        open();
+        activity.findViewById(R.id.clock_activity_btn_toggle_minute_type).performClick();
+        assertTrue(shows(R.id.clock_activity_tv_current_time, "02:05"));
+        activity.findViewById(R.id.clock_activity_btn_toggle_24hour_type).performClick();
+        assertTrue(shows(R.id.clock_activity_tv_current_time, "14:05"));
+        assertEquals(View.INVISIBLE, text(R.id.clock_activity_tv_current_time_pm).getVisibility());
+        activity.findViewById(R.id.clock_activity_btn_toggle_minute_type).performClick();
+        assertTrue(shows(R.id.clock_activity_tv_current_time, "14:05:09"));
+
+        // the saved form is where the clock starts
+        settings.setBoolean("ClockReservationIs24HourType", true);
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(shows(R.id.clock_activity_tv_current_time, "14:05:09"));
+    }
+
+    @Test
+    public void itSpeaksTheTimeWithTheMemo() {
+        open();
+        // on opening, and again on a tap on the time
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("It is 2:5 pm, Saturday. Take the pills.", shadowOf(tts).getLastSpokenText());
+
+        settings.setBoolean("ClockReservationIsSpeakTime", false);
+        text(R.id.clock_activity_tv_current_time).performClick();
+        TextToSpeech tapped = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotEquals(tts, tapped);
+        shadowOf(tapped).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("It is 2:5 pm, Saturday. Take the pills.", shadowOf(tapped).getLastSpokenText());
+    }
+
+    @Test
+    public void buttonsFontBrightnessAndBack() {
+        settings.setBoolean("ClockReservationIsSpeakTime", false);
+        open();
+        TextView time = text(R.id.clock_activity_tv_current_time);
+        activity.findViewById(R.id.clock_activity_btn_change_font).performClick();
+        assertNotEquals(Typeface.DEFAULT, time.getTypeface());
+        activity.findViewById(R.id.clock_activity_btn_change_font).performClick();
+        assertEquals(Typeface.DEFAULT, time.getTypeface());
+
+        SeekBar brightness = activity.findViewById(R.id.clock_activity_seekbar_brightness);
+        assertEquals(125, brightness.getProgress());
+        brightness.setProgress(0);
+        assertEquals(1, brightness.getProgress());
+        assertEquals(1 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.0001f);
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.clock_activity_toast_backbutton), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.clock_activity_btn_finish).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
