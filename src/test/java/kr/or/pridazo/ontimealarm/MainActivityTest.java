@@ -3,6 +3,7 @@ package kr.or.pridazo.ontimealarm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -90,5 +95,23 @@ public class MainActivityTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[] { 0, 300, 200, 300 }, shadowOf(vibrator).getPattern());
         assertEquals(1, shadowOf(vibrator).getRepeat());
+    }
+
+    @Test
+    public void anUpdatedAppShowsItsPopupOnce() {
+        // settings of an earlier version: not a first run, and this version's popup not shown yet
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isFirst", false).commit();
+        start();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertEquals(controller.get().getString(R.string.popup_message),
+                ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(AlarmPreferences.getInstance(controller.get()).isFirst());
+        popup.dismiss();
+        controller.pause().stop().destroy();
+
+        // no new dialog on the next start
+        start();
+        assertSame(popup, ShadowDialog.getLatestDialog());
     }
 }
