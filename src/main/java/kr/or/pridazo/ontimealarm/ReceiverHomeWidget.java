@@ -27,7 +27,6 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
-import logging.AppUtils;
 import lunar.LunaDate;
 
 /**

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
  * The app under test: OnTimeAlarm itself, with the AlarmPreferences singleton dropped first, so
  * each test's settings belong to that test's application and not to an earlier one.
  */
-public class TestOnTimeAlarm extends OnTimeAlarm {
+public class OnTimeAlarmUnderTest extends OnTimeAlarm {
     @Override
     public void onCreate() {
         try {
