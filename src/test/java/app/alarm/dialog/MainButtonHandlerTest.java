@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import app.alarm.select.MultiSelectAdapter;
 import app.alarm.select.SingleSelectAdapter;
@@ -176,7 +181,7 @@ public class MainButtonHandlerTest {
     }
 
     @Test
-    public void voiceDialogKeepsOneChoicePreviewsAndSaves() {
+    public void voiceDialogKeepsOneChoicePreviewsAndSaves() throws IOException {
         AlertDialog dialog = open(R.id.main_frag_btn_media);
         RecyclerView list = list(dialog);
         SingleSelectAdapter adapter = (SingleSelectAdapter) list.getAdapter();
@@ -188,8 +193,14 @@ public class MainButtonHandlerTest {
         assertTrue(radio.isChecked());
 
         // tapping a name plays that voice's file for this hour
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         row(list, 1).findViewById(R.id.item_name).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(adapter.player).getState());
+        String file = "media/1_korean_male/korean_male_" + new SimpleDateFormat("h").format(new Date()) + ".mp3";
+        try (AssetFileDescriptor asset = activity.getAssets().openFd(file)) {
+            assertEquals(DataSource.toDataSource("asset@" + asset.getStartOffset()), shadowOf(adapter.player).getDataSource());
+        }
+        DataSource.reset();
 
         save(dialog);
         assertEquals(5, settings.getFirstCheckedIndex("mediaChecked_", adapter.getItemCount()));

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -116,8 +121,11 @@ public class MainFragmentTest {
     @Test
     public void testButtonsReachTheAlarmService() {
         root.findViewById(R.id.main_frag_btn_test_start).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(AppTestSupport.startedServices().contains(".ServiceOnTimeAlarm ACTION_ALARM_ON_2011"));
+        // the dialog leads to the battery optimisation setting
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(activity.getPackageName(), true);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.warkiz.widget.IndicatorSeekBar;
@@ -112,9 +115,12 @@ public class TableClockFragmentTest {
     public void withoutOverlayPermissionNothingIsStored() {
         ShadowSettings.setCanDrawOverlays(false);
         page.findViewById(R.id.set_user_table_clock_btn_reservation).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(settings.getBoolean("ClockReservationIsOn", false));
         assertEquals(0, settings.getLong("ClockReservationTimeMillis", 0));
+        // the dialog leads to the overlay setting
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
