@@ -2,15 +2,20 @@ package kr.or.pridazo.ontimealarm.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.or.pridazo.ontimealarm.AlarmPreferences;
+import kr.or.pridazo.ontimealarm.AppTestSupport;
 import kr.or.pridazo.ontimealarm.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +93,15 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aNewTokenSurvivesTheSubscriptionFailingAndJobsDoNothing() {
+    public void aNewTokenSubscribesToTheTopicAndJobsDoNothing() {
+        // Android starts the manifest's providers before the app; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.or.pridazo.ontimealarm.firebaseinitprovider");
         service.onNewToken("token");
+        assertNotNull(FirebaseMessaging.getInstance());
+        // the subscription is queued until it reaches the server (no network here)
+        SharedPreferences topics = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        assertTrue(AppTestSupport.waitFor(() -> topics.getString("topic_operation_queue", "").contains("S!ontimealarm_v6")));
+
         MyJobService jobs = Robolectric.buildService(MyJobService.class).create().get();
         assertFalse(jobs.b(null));
         assertFalse(jobs.c(null));
