@@ -100,8 +100,10 @@ public class HomeWidget extends AppWidgetProvider {
 
 	private Runnable doRun = new Runnable() {
 
+		// An update broadcast calls onUpdate twice (see onReceive), so two of these threads can
+		// run at once on the shared calendar; one at a time, each schedules the next minute.
 		@Override
-		public void run() {
+		public synchronized void run() {
 
 			// Update current time
 			mCal.setTimeInMillis(System.currentTimeMillis());
