@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +133,7 @@ public class TableClockActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so that a label that does not fit wraps
     public void buttonsFontBrightnessAndBack() {
         settings.setBoolean("ClockReservationIsSpeakTime", false);
         open();
@@ -148,7 +152,20 @@ public class TableClockActivityTest {
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.clock_activity_toast_backbutton), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        activity.findViewById(R.id.clock_activity_btn_finish).performClick();
+
+        // on a small screen every label shows whole, and turned to landscape FINISH is scrolled to
+        assertEquals(1, text(R.id.clock_activity_cb_rotate_lock).getLineCount());
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp-land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView scroll = (ScrollView) activity.findViewById(R.id.clock_activity_layout_top).getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        View finish = activity.findViewById(R.id.clock_activity_btn_finish);
+        int[] at = new int[2];
+        finish.getLocationInWindow(at);
+        assertTrue(finish.getHeight() > 0 && at[1] + finish.getHeight() <= scroll.getHeight());
+        finish.performClick();
         assertTrue(activity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package kr.or.pridazo.ontimealarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +86,10 @@ public class WidgetsTest {
         view = widgets.getViewFor(id);
         assertEquals(View.GONE, view.findViewById(R.id.homewidget_tv_nowtime_am).getVisibility());
         assertEquals(DateTime.now().toString("HH:mm"), text(view, R.id.homewidget_tv_nowtime));
-        assertEquals(app.getColor(R.color.gray), ((TextView) view.findViewById(R.id.homewidget_tv_nextalarmtime_msg)).getCurrentTextColor());
+        TextView off = view.findViewById(R.id.homewidget_tv_nextalarmtime_msg);
+        assertEquals(app.getColor(R.color.gray), off.getCurrentTextColor());
+        // the strip behind it lets it be read
+        assertNotEquals(((ColorDrawable) ((View) off.getParent()).getBackground()).getColor(), off.getCurrentTextColor());
         new ReceiverHomeWidget().onReceive(app, new Intent("ACTION_STOP_SERVICE_2011"));
         assertNull(AppTestSupport.alarmFor(ReceiverHomeWidget.class));
     }
