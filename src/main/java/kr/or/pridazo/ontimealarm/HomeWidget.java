@@ -38,7 +38,8 @@ public class HomeWidget extends AppWidgetProvider {
 
 	/**
 	 * Every broadcast this provider gets, including its own minute alarm, ends in a redraw of all
-	 * placed instances of this widget. This is what keeps the once-a-minute cycle going.
+	 * placed instances of this widget. This is what keeps the once-a-minute cycle going, until the
+	 * last widget is removed: with none placed nothing is drawn or scheduled, so the cycle ends.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -48,7 +49,8 @@ public class HomeWidget extends AppWidgetProvider {
 		appWidgetManager = AppWidgetManager.getInstance(context);
 		appWidgetIds = appWidgetManager.getAppWidgetIds(provider);
 
-		onUpdate(context, appWidgetManager, appWidgetIds);
+		if (appWidgetIds.length > 0)
+			onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
 	@Override

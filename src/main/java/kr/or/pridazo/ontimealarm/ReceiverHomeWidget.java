@@ -221,12 +221,12 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         android.app.AlarmManager alarmManager = this.alarmManager;
         long time = refreshDateTime.getMillis();
 
-        // setAlarmClock fires exactly, even in idle mode, and the refresh shows up as the device's
-        // next alarm clock. From KitKat on, plain set() is inexact, hence setExact for that range.
+        // From KitKat on, plain set() is inexact, hence setExact. From M on the refresh neither
+        // wakes the device (it is delivered when the device wakes) nor shows up as the device's
+        // next alarm clock, which is left to the user's real alarms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            android.app.AlarmManager.AlarmClockInfo alarmInfo = new android.app.AlarmManager.AlarmClockInfo(time, null);
-            alarmManager.setAlarmClock(alarmInfo, this.refreshIntent);
+            alarmManager.setExact(android.app.AlarmManager.RTC, time, this.refreshIntent);
         }
         else
         {
@@ -263,9 +263,12 @@ public class ReceiverHomeWidget extends AppWidgetProvider
     {
         super.onDisabled(context);
 
+        // The system delivers this to a new instance, so the pending refresh is looked up here;
+        // it is null when none is pending.
+        refreshIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ReceiverHomeWidget.class), PendingIntent.FLAG_NO_CREATE);
+        alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (refreshIntent != null)
         {
-            // The refresh is cancelled only if this instance holds the PendingIntent it created.
             alarmManager.cancel(refreshIntent);
             refreshIntent.cancel();
         }
@@ -302,8 +305,9 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         widgetIds = widgetManager.getAppWidgetIds(cn);
 
         // For ACTION_APPWIDGET_UPDATE, super.onReceive has already called onUpdate, so that
-        // broadcast draws twice.
-        onUpdate(context, widgetManager, widgetIds);
+        // broadcast draws twice. With no widget left, nothing is drawn and no refresh scheduled.
+        if (widgetIds.length > 0)
+            onUpdate(context, widgetManager, widgetIds);
     }
 
     @Override

@@ -96,13 +96,14 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
                     if (intent.getBooleanExtra("is_make_reservation", false))
                     {
                         // Example: a stored time of 07:00 checked at 09:00 the same day is
-                        // re-armed for 07:00 the next day.
+                        // re-armed for 07:00 the next day; a time stored days before moves on to
+                        // the next 07:00 ahead.
                         if (isClockReservationOn && alarmTime > 0)
                         {
                             // 예약시각이 이미 지났으면 + 1일 다음날 같은시간으로 설정
                             DateTime scheduleTime = new DateTime(alarmTime);
                             DateTime nextTimePrevious = DateTime.now().withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
-                            if (alarmTime <= nextTimePrevious.getMillis())
+                            while (scheduleTime.getMillis() <= nextTimePrevious.getMillis())
                                 scheduleTime = scheduleTime.plusDays(1);
 
                             scheduleAlarm(scheduleTime);
@@ -139,13 +140,13 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
                 break;
 
             // Alarms are cleared on reboot, so the stored reservation is re-armed using the same
-            // past-time rule.
+            // past-time rule: after days switched off, it moves on a day at a time until ahead.
             case Intent.ACTION_BOOT_COMPLETED:
                 if (isClockReservationOn && alarmTime > 0)
                 {
                     DateTime scheduleTime = new DateTime(alarmTime);
                     DateTime nextTimePrevious = DateTime.now().withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
-                    if (alarmTime <= nextTimePrevious.getMillis())
+                    while (scheduleTime.getMillis() <= nextTimePrevious.getMillis())
                         scheduleTime = scheduleTime.plusDays(1);
 
                     scheduleAlarm(scheduleTime);

@@ -135,10 +135,11 @@ public class ServiceOnTimeAlarm extends Service {
                     break;
                 } else {
                     // Runs whenever a slot after the current one is unchecked. It records the
-                    // wrap-around distance to the earliest checked slot before the current one,
+                    // wrap-around distance to the earliest checked slot up to the current one,
                     // and a later checked slot in the outer loop overrides it. Example with 168
-                    // slots: at index 166 with only index 2 checked, 168 - 166 + 2 = 4 hours.
-                    for (int j = 0; j < currentHourIndex; j++) {
+                    // slots: at index 166 with only index 2 checked, 168 - 166 + 2 = 4 hours;
+                    // with only index 166 checked, 168 hours, the same hour a week on.
+                    for (int j = 0; j <= currentHourIndex; j++) {
                         if (timePickerChecked[j]) {
                             nexAlarmHour = timePickerChecked.length - currentHourIndex + j;
                             AppLog.debug(tag, minuteInterval + " j: " + j);
@@ -328,6 +329,8 @@ public class ServiceOnTimeAlarm extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // As on a player error: release the player and put the volume back.
+            mApp.stopAlarmSound(mMediaPlayer);
         }
     }
 
@@ -637,7 +640,7 @@ public class ServiceOnTimeAlarm extends Service {
         if(is24Hour)  alarmTime = next_alarmTime.toString("MM-dd(E) HH:mm");
         // The text is stored before sendWidgetUpdate, so a receiver that reads it gets the new
         // value.
-        if(!mAlarmPreferences.getBoolean("isOn", false)) alarmTime = getString(R.string.OFF);
+        if(!mAlarmPreferences.getBoolean("isOn", true)) alarmTime = getString(R.string.OFF);
         mAlarmPreferences.setString("reservedNextAlarmTime", alarmTime);
 
         AppLog.debug(tag, "reservedNextAlarmTime: " + alarmTime);
@@ -997,8 +1000,10 @@ public class ServiceOnTimeAlarm extends Service {
 
         if (mMediaPlayer != null ) mMediaPlayer.release();
 
-        // Speech is stopped only while it is actually speaking.
-        if (tts != null && tts.isSpeaking()) {
+        // Speech is stopped and released, speaking or not. Its listener comes off first, so that
+        // its late callbacks, which act on the field, neither meet a null nor a newer engine.
+        if (tts != null) {
+            tts.setOnUtteranceProgressListener(null);
             tts.stop();
             tts.shutdown();
             tts = null;

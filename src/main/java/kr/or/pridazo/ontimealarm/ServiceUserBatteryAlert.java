@@ -430,7 +430,7 @@ public class ServiceUserBatteryAlert extends Service {
 
     private void speak(final String toBeSpoken) {
         try {
-            // A previous engine is stopped here only if it is still speaking.
+            // A previous engine is stopped and released here, speaking or not.
             releaseTts();
 
             // Engine creation is asynchronous, so speaking waits for onInit.
@@ -491,11 +491,12 @@ public class ServiceUserBatteryAlert extends Service {
 
     private void stopTts() {
         if (tts != null) {
-            if (tts.isSpeaking()) {
-                tts.stop();
-                tts.shutdown();
-                tts = null;
-            }
+            // Its listener comes off first, so that its late onDone, which acts on the field,
+            // leaves the engine of the next alert alone.
+            tts.setOnUtteranceProgressListener(null);
+            tts.stop();
+            tts.shutdown();
+            tts = null;
         }
     }
 

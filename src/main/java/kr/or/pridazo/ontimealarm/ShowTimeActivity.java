@@ -67,7 +67,7 @@ public class ShowTimeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				onDestroy();
+				finish();
 
 			}
 		});
@@ -91,14 +91,14 @@ public class ShowTimeActivity extends Activity {
 		mTimer = new Timer();
 		// Ticks start at once and repeat every 1000 ms on the Timer's own thread. With exit_time
 		// 20, the tick at 0 s leaves 19 and the tick at about 19 s reaches 0 and closes the
-		// screen.
+		// screen; the system then calls onDestroy on the main thread, which stops the timer.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				timerMethod();
 				exit_time--;
 				if (exit_time <= 0) {
-					onDestroy();
+					finish();
 
 				}
 			}
@@ -143,8 +143,7 @@ public class ShowTimeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The null check lets this run more than once without cancelling the timer twice: from the
-		// exit button, the countdown and the system.
+		// The exit button and the countdown only finish the screen; the system calls this once.
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;

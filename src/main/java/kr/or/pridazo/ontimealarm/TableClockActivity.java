@@ -88,7 +88,8 @@ public class TableClockActivity extends AppCompatActivity {
     private View decorView;
     private Runnable hideButtonsTask;
     /**
-     * Every delivered intent is passed straight to updateBattery, which reads the level from it.
+     * Every delivered intent is passed straight to updateBattery, which reads the level from it,
+     * or from the last battery broadcast when it carries none.
      */
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
@@ -401,8 +402,9 @@ public class TableClockActivity extends AppCompatActivity {
                     public void run() {
                         Intent intent;
                         // Registering a null receiver for this sticky action only returns the last
-                        // broadcast; nothing stays registered, so nothing needs unregistering.
-                        if (batteryIntent == null) {
+                        // broadcast; nothing stays registered, so nothing needs unregistering. Power
+                        // connect and disconnect intents carry no level, so they read it there too.
+                        if (batteryIntent == null || !batteryIntent.hasExtra(BatteryManager.EXTRA_LEVEL)) {
                             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                             // 이 브로드캐스트를 등록만 한다 (액션만 가져오기 위해서)
                             intent = appContext.registerReceiver(null, intentFilter);

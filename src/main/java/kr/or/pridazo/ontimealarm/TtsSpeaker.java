@@ -81,11 +81,13 @@ public class TtsSpeaker {
     }
 
     /**
-     * Acts only while speech is in progress. It then stops the engine, releases it and clears the
-     * field.
+     * Stops the engine of an earlier call, speaking or not, releases it and clears the field. Its
+     * listener comes off first, so that its late callbacks, which act on the field, leave the
+     * engine that replaces it alone.
      */
     private void stopSpeaking() {
-        if (tts != null && tts.isSpeaking()) {
+        if (tts != null) {
+            tts.setOnUtteranceProgressListener(null);
             tts.stop();
             tts.shutdown();
             tts = null;
@@ -175,9 +177,9 @@ public class TtsSpeaker {
                         if (locale.equals(Locale.KOREAN)) {
                             speakTimeMsg = amPm + " " + hour + "시 " + minute + "분, " + weekday + "입니다.";
                         } else {
-                            // Minute is inserted as a plain int. For example, 9:05 pm on Monday
-                            // gives "It is 9:5 pm, Monday."
-                            speakTimeMsg = "It is " + hour + ":" + minute + " " + amPm + ", " + weekday + ".";
+                            // Minute takes two digits. For example, 9:05 pm on Monday gives
+                            // "It is 9:05 pm, Monday."
+                            speakTimeMsg = "It is " + hour + ":" + String.format(Locale.ENGLISH, "%02d", minute) + " " + amPm + ", " + weekday + ".";
                         }
 
                         // The callback receives the memo before speech starts, even when the memo

@@ -101,6 +101,10 @@ public class ReceiverTableClockReservationTest {
         DateTimeUtils.setCurrentMillisFixed(time(18, 23));
         receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(time(19, 22), (long) armedAt());
+        // switched off for days: the next 22:00 ahead, not a past one that fires at once
+        DateTimeUtils.setCurrentMillisFixed(time(22, 23));
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(time(23, 22), (long) armedAt());
 
         // switched off, firing does nothing
         settings.setBoolean("ClockReservationIsOn", false);

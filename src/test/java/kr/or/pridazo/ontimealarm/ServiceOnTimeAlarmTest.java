@@ -323,8 +323,17 @@ public class ServiceOnTimeAlarmTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // the time spoken at another interval, stopped before it is heard
+        setInterval(30);
+        at(9, 31);
+        controller.withIntent(new Intent("ACTION_ALARM_ON_2011")).startCommand(0, 3);
+        assertEquals("It is 9:30 am, Wednesday.", speechReady());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.withIntent(new Intent("ACTION_MEDIAPLAYER_STOP_2011")).startCommand(0, 4);
+        assertTrue(shadowOf(tts).isStopped() && shadowOf(tts).isShutdown());
+
         AppTestSupport.startedServices();
-        controller.withIntent(new Intent("ACTION_STOP_SERVICE_2011")).startCommand(0, 3);
+        controller.withIntent(new Intent("ACTION_STOP_SERVICE_2011")).startCommand(0, 5);
         assertTrue(AppTestSupport.startedServices().containsAll(List.of(
                 ".ServiceUserShowDate ACTION_STOP_SERVICE_2011", ".ServiceUserBatteryAlert ACTION_STOP_SERVICE_2011")));
         assertNull(AppTestSupport.alarmFor(ServiceOnTimeAlarm.class));

@@ -1,6 +1,7 @@
 package kr.or.pridazo.ontimealarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +60,9 @@ public class ServiceUserBatteryAlertTest {
     }
 
     /**
-     * Sends a battery broadcast; returns what the alert said, or null when it said nothing.
+     * Sends a battery broadcast; returns the speech engine of its alert, or null when none.
      */
-    private String battery(int level, int plugged, int status) {
+    private TextToSpeech send(int level, int plugged, int status) {
         TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
@@ -72,7 +73,15 @@ public class ServiceUserBatteryAlertTest {
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4123));
         shadowOf(Looper.getMainLooper()).idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts == before) {
+        return tts == before ? null : tts;
+    }
+
+    /**
+     * Sends a battery broadcast; returns what the alert said, or null when it said nothing.
+     */
+    private String battery(int level, int plugged, int status) {
+        TextToSpeech tts = send(level, plugged, status);
+        if (tts == null) {
             return null;
         }
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -139,6 +148,19 @@ public class ServiceUserBatteryAlertTest {
         assertNull(unplugged(16));
         assertEquals("The battery is at or below 15 percent.", unplugged(15));
         assertEquals("The battery is at or below 15 percent.", unplugged(9));
+    }
+
+    @Test
+    public void anAlertRightAfterAnotherIsSpokenWhole() {
+        settings.setBoolean("UserBatteryAlertIsAlertCount", false);
+        start("ACTION_START_SERVICE_2011");
+        TextToSpeech first = send(100, USB, BatteryManager.BATTERY_STATUS_FULL);
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // the next broadcast comes while the first is speaking, and the first then ends
+        TextToSpeech second = send(100, USB, BatteryManager.BATTERY_STATUS_FULL);
+        assertFalse(shadowOf(second).isShutdown());
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("The battery is fully charged.", shadowOf(second).getLastSpokenText());
     }
 
     @Test

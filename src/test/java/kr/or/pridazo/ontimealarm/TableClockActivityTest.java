@@ -91,6 +91,10 @@ public class TableClockActivityTest {
         assertEquals(activity.getColor(R.color.blue), text(R.id.clock_activity_tv_current_dayofweek).getCurrentTextColor());
         assertNotNull(((ImageView) activity.findViewById(R.id.clock_activity_iv_lunar)).getDrawable());
         assertTrue(shows(R.id.clock_activity_tv_battery_percent, "45%"));
+        // a charger plugged in: the intent has no level, the last battery broadcast has
+        text(R.id.clock_activity_tv_battery_percent).setText("");
+        activity.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(shows(R.id.clock_activity_tv_battery_percent, "45%"));
         assertTrue(shows(R.id.clock_activity_tv_memo, "Take the pills."));
 
         // the banner is the served ads SDK's, loading with no network
@@ -122,14 +126,17 @@ public class TableClockActivityTest {
         // on opening, and again on a tap on the time
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("It is 2:5 pm, Saturday. Take the pills.", shadowOf(tts).getLastSpokenText());
+        assertEquals("It is 2:05 pm, Saturday. Take the pills.", shadowOf(tts).getLastSpokenText());
 
+        // tapped while the first is still speaking: the first one's end leaves the new one alone
         settings.setBoolean("ClockReservationIsSpeakTime", false);
         text(R.id.clock_activity_tv_current_time).performClick();
         TextToSpeech tapped = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertNotEquals(tts, tapped);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(tapped).isShutdown());
         shadowOf(tapped).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("It is 2:5 pm, Saturday. Take the pills.", shadowOf(tapped).getLastSpokenText());
+        assertEquals("It is 2:05 pm, Saturday. Take the pills.", shadowOf(tapped).getLastSpokenText());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -78,6 +80,9 @@ public class WidgetsTest {
         assertEquals("12-16(Wed) PM 03:00", text(view, R.id.homewidget_tv_nextalarmtime_msg));
         assertEquals(app.getColor(R.color.white), ((TextView) view.findViewById(R.id.homewidget_tv_nextalarmtime_msg)).getCurrentTextColor());
         assertRefreshAtTheNextMinute(ReceiverHomeWidget.class);
+        // it neither wakes the device nor stands as the device's next alarm clock
+        assertEquals(AlarmManager.RTC, AppTestSupport.alarmFor(ReceiverHomeWidget.class).type);
+        assertNull(((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock());
 
         // 24-hour form, the alarm off, then the stop action
         settings.setBoolean("is24HourStyle", true);
@@ -91,6 +96,23 @@ public class WidgetsTest {
         // the strip behind it lets it be read
         assertNotEquals(((ColorDrawable) ((View) off.getParent()).getBackground()).getColor(), off.getCurrentTextColor());
         new ReceiverHomeWidget().onReceive(app, new Intent("ACTION_STOP_SERVICE_2011"));
+        assertNull(AppTestSupport.alarmFor(ReceiverHomeWidget.class));
+    }
+
+    @Test
+    public void withNoWidgetLeftTheRefreshesEnd() throws InterruptedException {
+        // the disabled broadcast, or a refresh left over, with no widget placed
+        new HomeWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        new ReceiverHomeWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        // the clock widget would schedule on its own thread
+        Thread.sleep(300);
+        assertNull(AppTestSupport.alarmFor(HomeWidget.class));
+        assertNull(AppTestSupport.alarmFor(ReceiverHomeWidget.class));
+
+        // the disabled broadcast comes to a new instance, which cancels the pending refresh
+        widgets.createWidget(ReceiverHomeWidget.class, R.layout.homewidget_layout);
+        assertNotNull(AppTestSupport.alarmFor(ReceiverHomeWidget.class));
+        new ReceiverHomeWidget().onDisabled(app);
         assertNull(AppTestSupport.alarmFor(ReceiverHomeWidget.class));
     }
 
