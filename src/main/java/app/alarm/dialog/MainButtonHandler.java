@@ -374,6 +374,8 @@ public class MainButtonHandler {
                     .setNegativeButton(context.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            // As on Save, stops any preview tone and releases its player.
+                            alarmApp.stopAlarmSound(volumeSettingView.player);
                             dialogInterface.dismiss();
                         }
                     })

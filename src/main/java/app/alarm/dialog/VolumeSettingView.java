@@ -84,10 +84,10 @@ class VolumeSettingView {
         return selection;
     }
 
-    private void playRingtone(Uri uri) {
-        // Runs on a worker thread because prepare() blocks. A preview that is still playing is
-        // reset first so setDataSource is allowed. Any failure is printed and the preview is
-        // skipped.
+    private synchronized void playRingtone(Uri uri) {
+        // Runs on a worker thread because prepare() blocks; one drag's thread at a time. A preview
+        // that is still playing is reset first so setDataSource is allowed. Any failure is printed,
+        // the preview is skipped and the player reset for the next one.
         try {
             if (player.isPlaying()) {
                 player.reset();
@@ -99,6 +99,7 @@ class VolumeSettingView {
             player.start();
         } catch (Exception ex) {
             ex.printStackTrace();
+            player.reset();
         }
     }
 

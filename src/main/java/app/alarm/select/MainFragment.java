@@ -415,8 +415,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 						});
 						
 						// The date, lunar text and moon image are rebuilt only when the day
-						// changes. lastDay starts at 0 in onCreate so that the first pass fills
-						// them.
+						// changes. lastDay is set to 0 in onCreate and onCreateView so that the
+						// first pass after a new view fills them.
 						if (lastDay != dtTime.getDayOfMonth()) {
 							// 음력 정보 설정
 							LunaDate lunaDate = LunaDate.fromSolarDate(dtTime.toDate());
@@ -547,6 +547,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
+		// A new view starts empty, so the running clock thread fills its date again.
+		this.lastDay = 0;
 		
 		ageText = rootView.findViewById(R.id.main_frag_tv_from_birth);
 		versionText = rootView.findViewById(R.id.main_frag_tv_version);

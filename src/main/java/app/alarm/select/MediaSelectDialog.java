@@ -200,6 +200,8 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed preview leaves the player in its error state; reset lets the next one load.
+            player.reset();
         }
     }
 
@@ -240,8 +242,8 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
             case R.id.dialog_fragment_set_user_media_btn_order:
                 Toast toast;
                 // Toggles between the two orders: from 0 it sorts by name ascending and the button
-                // then offers time order; from 1 it sorts by id descending. The sort is
-                // case-sensitive, so "Zebra" comes before "apple".
+                // then offers time order; from 1 it sorts by id descending, as numbers. The name
+                // sort is case-sensitive, so "Zebra" comes before "apple".
                 if (sortMode == 0) {
                     Collections.sort(mediaItems, new Comparator<FileNameItem>() {
                         @Override
@@ -258,7 +260,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
                     Collections.sort(mediaItems, new Comparator<FileNameItem>() {
                         @Override
                         public int compare(FileNameItem t0, FileNameItem t1) {
-                            return t1.getId().compareTo(t0.getId());
+                            return Long.valueOf(t1.getId()).compareTo(Long.valueOf(t0.getId()));
                         }
                     });
                     sortMode = 0;

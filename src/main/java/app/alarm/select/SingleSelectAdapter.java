@@ -143,15 +143,15 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             AppLog.log(tag, "volume current: " + settings.getStreamVolume());
             AppLog.log(tag, "volume origin: " + app.getVolumeOrigin());
 
-            AssetFileDescriptor afd = context.getAssets().openFd(filenames);
             // Assets are read from inside the APK, so the start offset and length are required.
-            // The descriptor may be closed as soon as setDataSource returns.
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            // The descriptor is closed as soon as setDataSource returns, or fails.
+            try (AssetFileDescriptor afd = context.getAssets().openFd(filenames)) {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
 
             player.prepare();
             player.start();
-        } catch(Exception e) { e.printStackTrace(); }
+        } catch(Exception e) { e.printStackTrace(); player.reset(); }
     }
 
     private void applyRadioDrawable(CompoundButton buttonView) {

@@ -96,6 +96,7 @@ public class TableClockFragment extends Fragment implements
     private IndicatorSeekBar brightnessSeekBar;
 
     private EditText memoEdit;
+    private TextWatcher memoWatcher;
 
     private Button startButton;
 
@@ -359,10 +360,12 @@ public class TableClockFragment extends Fragment implements
         });
 
         memoEdit = (EditText) view.findViewById(R.id.set_user_table_clock_et_memo);
+        // bindViews runs again on the same view, so the watcher of the last run comes off first.
+        memoEdit.removeTextChangedListener(memoWatcher);
 
         memoEdit.setText(settings.getString("ClockReservationMemo", ""));
 
-        memoEdit.addTextChangedListener(new TextWatcher() {
+        memoEdit.addTextChangedListener(memoWatcher = new TextWatcher() {
             String previousString = "";
 
             @Override

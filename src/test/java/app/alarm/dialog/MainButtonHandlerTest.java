@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.alarm.select.MultiSelectAdapter;
 import app.alarm.select.SingleSelectAdapter;
@@ -178,6 +181,22 @@ public class MainButtonHandlerTest {
         assertTrue(settings.getIndexedBoolean("isHeadsetChecked_", 0, false));
         assertFalse(settings.getIndexedBoolean("isHeadsetChecked_", 1, true));
         assertFalse(settings.getBoolean("isCallStateSilent", true));
+    }
+
+    @Test
+    public void volumeDialogCancelEndsThePreviewTone() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AlertDialog dialog = open(R.id.main_frag_btn_volume);
+        MediaPlayer preview = players.get(players.size() - 1);
+        // a drag of the bar ends: the tone plays
+        SeekBar bar = dialog.getWindow().getDecorView().findViewById(R.id.volume_set_sb);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(AppTestSupport.waitFor(preview::isPlaying));
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
     }
 
     @Test

@@ -74,6 +74,13 @@ public class MainFragmentTest {
         assertTrue(text(R.id.main_frag_tv_current_time).matches("\\d\\d:\\d\\d:\\d\\d"));
         int marker = now.getHourOfDay() < 12 ? R.id.main_frag_tv_current_time_am : R.id.main_frag_tv_current_time_pm;
         assertEquals(now.toString("a", Locale.ENGLISH), text(marker));
+
+        // the page's view made anew while the page and its clock go on: the date is filled again
+        MainFragment page = AppTestSupport.page(activity, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        root = page.getView();
+        assertTrue(AppTestSupport.waitFor(() -> now.toString("yyyy-MM-dd").equals(text(R.id.main_frag_tv_current_date))));
     }
 
     @Test
