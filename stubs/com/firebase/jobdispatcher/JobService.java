@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase JobDispatcher's JobService (not served by any registry): a Service whose
- * b() starts and c() stops a job. Nothing here schedules jobs.
+ * onStartJob() starts and onStopJob() stops a job. Nothing here schedules jobs.
  */
 package com.firebase.jobdispatcher;
 
@@ -14,12 +14,12 @@ public abstract class JobService extends Service {
     /**
      * Starts the job; true while work goes on in the background.
      */
-    public abstract boolean b(JobSpec job);
+    public abstract boolean onStartJob(JobSpec job);
 
     /**
      * Stops the job; true when it should be retried.
      */
-    public abstract boolean c(JobSpec job);
+    public abstract boolean onStopJob(JobSpec job);
 
     @Override
     public IBinder onBind(Intent intent) {

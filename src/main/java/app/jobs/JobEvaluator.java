@@ -1,12 +1,12 @@
 package app.jobs;
 
-import com.firebase.jobdispatcher.l_2;
+import com.firebase.jobdispatcher.Job;
 
 /**
  * Turns job parameters into an int result and exposes the validator that applies to them.
  */
 public interface JobEvaluator
 {
-    public int evaluate(l_2 params);
+    public int evaluate(Job params);
     public JobValidator getValidator();
 }

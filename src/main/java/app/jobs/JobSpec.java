@@ -2,8 +2,8 @@ package app.jobs;
 
 import android.os.Bundle;
 
-import com.firebase.jobdispatcher.q_2;
-import com.firebase.jobdispatcher.r_2;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.RetryStrategy;
 
 /**
  * Read-only description of a scheduled job: its identity, trigger, retry settings, persistence and
@@ -15,8 +15,8 @@ public interface JobSpec
     public int[] getRetryDelays();
     public String getServiceName();
     public String getTag();
-    public q_2 getRetryPolicy();
-    public r_2 getTrigger();
+    public RetryStrategy getRetryPolicy();
+    public JobTrigger getTrigger();
 
     public boolean isPersistent();
     public boolean isRecurring();

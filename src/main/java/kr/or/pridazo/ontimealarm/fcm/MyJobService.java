@@ -9,12 +9,12 @@ import app.jobs.JobSpec;
  */
 public class MyJobService extends JobService {
     @Override
-    public boolean b(JobSpec jobSpec) {
+    public boolean onStartJob(JobSpec jobSpec) {
         return false;
     }
 
     @Override
-    public boolean c(JobSpec jobSpec) {
+    public boolean onStopJob(JobSpec jobSpec) {
         return false;
     }
 }

@@ -103,7 +103,7 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(AppTestSupport.waitFor(() -> topics.getString("topic_operation_queue", "").contains("S!ontimealarm_v6")));
 
         MyJobService jobs = Robolectric.buildService(MyJobService.class).create().get();
-        assertFalse(jobs.b(null));
-        assertFalse(jobs.c(null));
+        assertFalse(jobs.onStartJob(null));
+        assertFalse(jobs.onStopJob(null));
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Firebase JobDispatcher type that app.jobs names (not served by any registry):
- * a job's retry policy.
+ * a job, which a job evaluator takes.
  */
 package com.firebase.jobdispatcher;
 
-public interface q_2 {
+public interface Job {
 }

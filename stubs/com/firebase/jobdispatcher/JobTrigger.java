@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Firebase JobDispatcher type that app.jobs names (not served by any registry):
- * the parameters a job evaluator reads.
+ * a job's trigger.
  */
 package com.firebase.jobdispatcher;
 
-public interface l_2 {
+public interface JobTrigger {
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Firebase JobDispatcher type that app.jobs names (not served by any registry):
- * a job's trigger.
+ * a job's retry policy.
  */
 package com.firebase.jobdispatcher;
 
-public interface r_2 {
+public interface RetryStrategy {
 }
