@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IndicatorSeekBar library (not served by any registry): a plain SeekBar that
- * reports moves to onSeeking and the start and end of a drag to a() and b(). It draws no
- * indicator.
+ * reports moves to onSeeking and the start and end of a drag to onStartTrackingTouch() and
+ * onStopTrackingTouch(). It draws no indicator.
  */
 package com.warkiz.widget;
 
@@ -28,12 +28,12 @@ public class IndicatorSeekBar extends SeekBar {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.a(IndicatorSeekBar.this);
+                listener.onStartTrackingTouch(IndicatorSeekBar.this);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.b(IndicatorSeekBar.this);
+                listener.onStopTrackingTouch(IndicatorSeekBar.this);
             }
         });
     }

@@ -12,10 +12,10 @@ public interface OnSeekChangeListener {
     /**
      * A drag started.
      */
-    void a(IndicatorSeekBar seekBar);
+    void onStartTrackingTouch(IndicatorSeekBar seekBar);
 
     /**
      * A drag ended.
      */
-    void b(IndicatorSeekBar seekBar);
+    void onStopTrackingTouch(IndicatorSeekBar seekBar);
 }

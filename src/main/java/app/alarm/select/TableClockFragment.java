@@ -395,7 +395,7 @@ public class TableClockFragment extends Fragment implements
 
         brightnessSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
@@ -403,9 +403,9 @@ public class TableClockFragment extends Fragment implements
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
-                // Brightness is stored only in b. The a and onSeeking callbacks store nothing. The
-                // default is 125.
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
+                // Brightness is stored only when a drag ends. The other two callbacks store
+                // nothing. The default is 125.
                 settings.setInt("ClockReservationBrightness", seekBar.getProgress());
             }
         });
