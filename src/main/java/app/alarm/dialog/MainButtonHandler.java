@@ -262,7 +262,7 @@ public class MainButtonHandler {
             // Until then the dialog can only be cancelled.
             timedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             final SkeletonLoader skeletonLoader = SkeletonBuilder.bindRecyclerView(listViewTime)
-                    .adapter((MultiSelectAdapter) listViewTime.getAdapter())
+                    .adapter(listViewTime.getAdapter())
                     .load(R.layout.layout_loading_img_skeleton)
                     .shimmer(true)
                     .count(1)
@@ -322,7 +322,7 @@ public class MainButtonHandler {
             setDialogWidth(timedDialog);
             timedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             final SkeletonLoader skeletonLoader = SkeletonBuilder.bindRecyclerView(listViewTime)
-                    .adapter((MultiSelectAdapter) listViewTime.getAdapter())
+                    .adapter(listViewTime.getAdapter())
                     .load(R.layout.layout_loading_img_skeleton)
                     .shimmer(true)
                     .count(1)
@@ -443,7 +443,7 @@ public class MainButtonHandler {
             setDialogWidth(timedDialog);
             timedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             final SkeletonLoader skeletonLoader = SkeletonBuilder.bindRecyclerView(listViewItems)
-                    .adapter((SingleSelectAdapter) listViewItems.getAdapter())
+                    .adapter(listViewItems.getAdapter())
                     .load(R.layout.layout_loading_img_skeleton)
                     .shimmer(true)
                     .count(1)
@@ -502,7 +502,7 @@ public class MainButtonHandler {
             setDialogWidth(timedDialog);
             timedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             final SkeletonLoader skeletonLoader = SkeletonBuilder.bindRecyclerView(listViewItems)
-                    .adapter((SingleSelectAdapter) listViewItems.getAdapter())
+                    .adapter(listViewItems.getAdapter())
                     .load(R.layout.layout_loading_img_skeleton)
                     .shimmer(true)
                     .count(1)

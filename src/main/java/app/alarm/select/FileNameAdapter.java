@@ -45,7 +45,7 @@ public class FileNameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
-        final TextView tv_filename = (TextView) holder.itemView.findViewById(R.id.set_user_media_dialog_tv_filename);
+        final TextView tv_filename = holder.itemView.findViewById(R.id.set_user_media_dialog_tv_filename);
         tv_filename.setText(items.get(i).getName());
         tv_filename.setOnClickListener(new View.OnClickListener() {
             @Override

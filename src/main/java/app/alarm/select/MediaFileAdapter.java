@@ -59,9 +59,9 @@ public class MediaFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
-        TextView tv_no_label = (TextView) holder.itemView.findViewById(R.id.set_user_media_tv_time_label);
-        TextView tv_filepath = (TextView) holder.itemView.findViewById(R.id.set_user_media_tv_filepath);
-        Button btn_select = (Button) holder.itemView.findViewById(R.id.set_user_media_btn_select);
+        TextView tv_no_label = holder.itemView.findViewById(R.id.set_user_media_tv_time_label);
+        TextView tv_filepath = holder.itemView.findViewById(R.id.set_user_media_tv_filepath);
+        Button btn_select = holder.itemView.findViewById(R.id.set_user_media_btn_select);
 
         // The label is the item's hour followed by the clock string.
         tv_no_label.setText(items.get(position).getHour() + context.getString(R.string.clock));

@@ -52,9 +52,9 @@ public class MemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
-        TextView tv_no_label = (TextView) holder.itemView.findViewById(R.id.set_user_memo_tv_no_label);
-        TextView tv_content = (TextView) holder.itemView.findViewById(R.id.set_user_memo_tv_content);
-        Button btn_write = (Button) holder.itemView.findViewById(R.id.set_user_memo_btn_write);
+        TextView tv_no_label = holder.itemView.findViewById(R.id.set_user_memo_tv_no_label);
+        TextView tv_content = holder.itemView.findViewById(R.id.set_user_memo_tv_content);
+        Button btn_write = holder.itemView.findViewById(R.id.set_user_memo_btn_write);
 
         // The label is the item's hour followed by the clock string.
         tv_no_label.setText(items.get(position).getHour() + context.getString(R.string.clock));

@@ -47,8 +47,8 @@ public class MultiSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @SuppressLint("RecyclerView")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        TextView tv_name = (TextView) holder.itemView.findViewById(R.id.item_name);
-        CheckBox chb_checked = (CheckBox) holder.itemView.findViewById(R.id.item_value);
+        TextView tv_name = holder.itemView.findViewById(R.id.item_name);
+        CheckBox chb_checked = holder.itemView.findViewById(R.id.item_value);
         View view_divider = holder.itemView.findViewById(R.id.divider);
 
         // The last row hides its divider so the list has no trailing line. Every other row must

@@ -46,17 +46,17 @@ public class SetUserShowDateFragment extends Fragment {
      * pull-to-refresh and on cancel, so each run drops any unsaved checkbox change.
      */
     private void setupViews(final View root) {
-        phoneBrandText = (TextView) root.findViewById(R.id.set_user_show_date_tv_phone_brand);
+        phoneBrandText = root.findViewById(R.id.set_user_show_date_tv_phone_brand);
 
         final boolean isSamsung = AppUtils.isSamsungManufacturer() || AppUtils.isSamsungBrand();
         String phoneBrand = isSamsung ? getString(R.string.set_user_show_date_tv_phone_brand_samsung) : getString(R.string.set_user_show_date_tv_phone_brand_not_samsung);
         phoneBrandText.setText(phoneBrand);
 
-        infoText = (TextView) root.findViewById(R.id.set_user_show_date_tv_info);
+        infoText = root.findViewById(R.id.set_user_show_date_tv_info);
         String info = context.getString(R.string.set_user_show_date_tv_info);
         infoText.setText(info);
 
-        useCheckBox = (CheckBox) root.findViewById(R.id.set_user_show_date_check_use);
+        useCheckBox = root.findViewById(R.id.set_user_show_date_check_use);
 
         // A flag that was never saved reads as on.
         boolean useIsOn = settings.getBoolean("UserShowDateIsOn", true);
@@ -64,7 +64,7 @@ public class SetUserShowDateFragment extends Fragment {
         // Skips the check animation so the restored state shows at once.
         useCheckBox.jumpDrawablesToCurrentState();
 
-        cancelButton = (Button) root.findViewById(R.id.set_user_show_date_btn_cancel);
+        cancelButton = root.findViewById(R.id.set_user_show_date_btn_cancel);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class SetUserShowDateFragment extends Fragment {
             }
         });
 
-        saveButton = (Button) root.findViewById(R.id.set_user_show_date_btn_save);
+        saveButton = root.findViewById(R.id.set_user_show_date_btn_save);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class SetUserShowDateFragment extends Fragment {
 
         // Must be assigned before setupViews runs below, since its last step calls setRefreshing
         // on it.
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -171,8 +171,8 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @SuppressLint("RecyclerView")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        TextView tv_name = (TextView) holder.itemView.findViewById(R.id.item_name);
-        final RadioButton rb_checked = (RadioButton) holder.itemView.findViewById(R.id.item_value);
+        TextView tv_name = holder.itemView.findViewById(R.id.item_name);
+        final RadioButton rb_checked = holder.itemView.findViewById(R.id.item_value);
         View view_divider = holder.itemView.findViewById(R.id.divider);
 
         final CheckItem item = items.get(position);

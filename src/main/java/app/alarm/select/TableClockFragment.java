@@ -173,7 +173,7 @@ public class TableClockFragment extends Fragment implements
         String daysFlag = settings.getString("ClockReservationDayOfWeek", "1111111");
         dayOfWeekFlags = daysFlag.toCharArray();
 
-        titleText = (TextView) view.findViewById(R.id.set_user_table_clock_tv_title);
+        titleText = view.findViewById(R.id.set_user_table_clock_tv_title);
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,9 +183,9 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        reservationText = (TextView) view.findViewById(R.id.set_user_table_clock_tv_reservation);
+        reservationText = view.findViewById(R.id.set_user_table_clock_tv_reservation);
 
-        nextRunText = (TextView) view.findViewById(R.id.set_user_table_clock_tv_next_run);
+        nextRunText = view.findViewById(R.id.set_user_table_clock_tv_next_run);
 
         // Sets both reservationText and nextRunText, so both must be found before this call.
         refreshReservationText();
@@ -193,13 +193,13 @@ public class TableClockFragment extends Fragment implements
         // The next-run text is still filled in but stays hidden.
         nextRunText.setVisibility(View.GONE);
 
-        mondayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_mon);
-        tuesdayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_tue);
-        wednesdayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_wed);
-        thursdayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_thu);
-        fridayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_fri);
-        saturdayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_sat);
-        sundayCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_sun);
+        mondayCheck = view.findViewById(R.id.set_user_table_clock_cb_mon);
+        tuesdayCheck = view.findViewById(R.id.set_user_table_clock_cb_tue);
+        wednesdayCheck = view.findViewById(R.id.set_user_table_clock_cb_wed);
+        thursdayCheck = view.findViewById(R.id.set_user_table_clock_cb_thu);
+        fridayCheck = view.findViewById(R.id.set_user_table_clock_cb_fri);
+        saturdayCheck = view.findViewById(R.id.set_user_table_clock_cb_sat);
+        sundayCheck = view.findViewById(R.id.set_user_table_clock_cb_sun);
 
         mondayCheck.setChecked('1' == dayOfWeekFlags[0]);
         mondayCheck.jumpDrawablesToCurrentState();
@@ -230,7 +230,7 @@ public class TableClockFragment extends Fragment implements
         saturdayCheck.setOnCheckedChangeListener(this);
         sundayCheck.setOnCheckedChangeListener(this);
 
-        timePicker = (TimePicker) view.findViewById(R.id.set_user_table_clock_timepicker);
+        timePicker = view.findViewById(R.id.set_user_table_clock_timepicker);
         // Keeps the picker's own fields from taking focus and opening the keyboard.
         timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         // The picker always shows 12-hour input. The 12h/24h radio group below only stores
@@ -243,7 +243,7 @@ public class TableClockFragment extends Fragment implements
         timePicker.setHour(clockTime.getHourOfDay());
         timePicker.setMinute(clockTime.getMinuteOfHour());
 
-        reservationButton = (Button) view.findViewById(R.id.set_user_table_clock_btn_reservation);
+        reservationButton = view.findViewById(R.id.set_user_table_clock_btn_reservation);
 
         reservationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.set_user_table_clock_btn_reservation_cancel);
+        cancelButton = view.findViewById(R.id.set_user_table_clock_btn_reservation_cancel);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,9 +295,9 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        hourTypeGroup = (RadioGroup) view.findViewById(R.id.set_user_table_clock_rg_hour_type);
-        hour12Button = (RadioButton) view.findViewById(R.id.set_user_table_clock_rb_12h);
-        hour24Button = (RadioButton) view.findViewById(R.id.set_user_table_clock_rb_24h);
+        hourTypeGroup = view.findViewById(R.id.set_user_table_clock_rg_hour_type);
+        hour12Button = view.findViewById(R.id.set_user_table_clock_rb_12h);
+        hour24Button = view.findViewById(R.id.set_user_table_clock_rb_24h);
 
         boolean is24HourType = settings.getBoolean("ClockReservationIs24HourType", false);
 
@@ -322,9 +322,9 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        minuteTypeGroup = (RadioGroup) view.findViewById(R.id.set_user_table_clock_rg_minute_type);
-        secondButton = (RadioButton) view.findViewById(R.id.set_user_table_clock_rb_second);
-        minuteButton = (RadioButton) view.findViewById(R.id.set_user_table_clock_rb_minute);
+        minuteTypeGroup = view.findViewById(R.id.set_user_table_clock_rg_minute_type);
+        secondButton = view.findViewById(R.id.set_user_table_clock_rb_second);
+        minuteButton = view.findViewById(R.id.set_user_table_clock_rb_minute);
 
         boolean isMinuteType = settings.getBoolean("ClockReservationIsMinuteType", false);
 
@@ -348,7 +348,7 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        speakTimeCheck = (CheckBox) view.findViewById(R.id.set_user_table_clock_cb_is_speak_time);
+        speakTimeCheck = view.findViewById(R.id.set_user_table_clock_cb_is_speak_time);
         speakTimeCheck.setChecked(isSpeakTime);
         speakTimeCheck.jumpDrawablesToCurrentState();
 
@@ -359,7 +359,7 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        memoEdit = (EditText) view.findViewById(R.id.set_user_table_clock_et_memo);
+        memoEdit = view.findViewById(R.id.set_user_table_clock_et_memo);
         // bindViews runs again on the same view, so the watcher of the last run comes off first.
         memoEdit.removeTextChangedListener(memoWatcher);
 
@@ -390,7 +390,7 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        brightnessSeekBar = (IndicatorSeekBar) view.findViewById(R.id.set_user_table_clock_seekbar_brightness);
+        brightnessSeekBar = view.findViewById(R.id.set_user_table_clock_seekbar_brightness);
         brightnessSeekBar.setProgress(brightnessProgress);
 
         brightnessSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
@@ -410,7 +410,7 @@ public class TableClockFragment extends Fragment implements
             }
         });
 
-        startButton = (Button) view.findViewById(R.id.set_user_table_clock_btn_start);
+        startButton = view.findViewById(R.id.set_user_table_clock_btn_start);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -553,7 +553,7 @@ public class TableClockFragment extends Fragment implements
         // Inflate the layout for this fragment
         rootView = LayoutInflater.from(context).inflate(R.layout.fragment_set_user_table_clock, container, false);
 
-        rootScrollView = (ScrollView) rootView.findViewById(R.id.set_user_table_clock_layout_root);
+        rootScrollView = rootView.findViewById(R.id.set_user_table_clock_layout_root);
         rootScrollView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override

@@ -53,15 +53,15 @@ public class ShowTimeActivity extends Activity {
 		mVersionName = UtilStatic.getVersionName(mContext);
 		mApp_name = getResources().getString(R.string.app_name);
 
-		showtime_tv_date = (TextView) findViewById(R.id.showtime_tv_date);
+		showtime_tv_date = findViewById(R.id.showtime_tv_date);
 		showtime_tv_date.setTypeface(Typeface.DEFAULT);
-		showtime_tv_time = (TextView) findViewById(R.id.showtime_tv_time);
+		showtime_tv_time = findViewById(R.id.showtime_tv_time);
 		showtime_tv_time.setTypeface(Typeface.DEFAULT_BOLD);
-		showtime_tv_time_morning = (TextView) findViewById(R.id.showtime_tv_time_morning);
-		showtime_tv_time_afternoon = (TextView) findViewById(R.id.showtime_tv_time_afternoon);
+		showtime_tv_time_morning = findViewById(R.id.showtime_tv_time_morning);
+		showtime_tv_time_afternoon = findViewById(R.id.showtime_tv_time_afternoon);
 		
 		// Prepare to do: Exit button
-		showtime_imgbtn_exit = (ImageButton) findViewById(R.id.showtime_imgbtn_exit);
+		showtime_imgbtn_exit = findViewById(R.id.showtime_imgbtn_exit);
 		showtime_imgbtn_exit.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -72,7 +72,7 @@ public class ShowTimeActivity extends Activity {
 			}
 		});
 
-		showtime_tv_msg = (TextView) findViewById(R.id.showtime_tv_msg);
+		showtime_tv_msg = findViewById(R.id.showtime_tv_msg);
 		showtime_tv_msg.setText(mRes.getString(R.string.showtime_msg));
 		UtilStatic.adView(this, R.id.adView_showtime, 1);
 

@@ -62,7 +62,7 @@ public class UtilStatic {
 	// testMode 0 requests test ads
 	public static void adView(Activity activity, int adViewResId, int testMode) {
 
-		AdView adView = (AdView) activity.findViewById(adViewResId);
+		AdView adView = activity.findViewById(adViewResId);
 		AdRequest request = new AdRequest();
 		// Any nonzero testMode sends a normal ad request.
 		if (testMode == 0) {
