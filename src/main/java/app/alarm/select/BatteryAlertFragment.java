@@ -65,8 +65,7 @@ public class BatteryAlertFragment extends Fragment {
     }
 
     public static BatteryAlertFragment newInstance() {
-        BatteryAlertFragment fragment = new BatteryAlertFragment();
-        return fragment;
+        return new BatteryAlertFragment();
     }
 
     /**

@@ -52,8 +52,7 @@ public class MediaSettingsFragment extends Fragment {
     }
 
     public static MediaSettingsFragment newInstance() {
-        MediaSettingsFragment fragment = new MediaSettingsFragment();
-        return fragment;
+        return new MediaSettingsFragment();
     }
 
     private void bindViews(View rootView) {

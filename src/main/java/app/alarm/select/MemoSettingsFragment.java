@@ -52,8 +52,7 @@ public class MemoSettingsFragment extends Fragment {
     }
 
     public static MemoSettingsFragment newInstance() {
-        MemoSettingsFragment fragment = new MemoSettingsFragment();
-        return fragment;
+        return new MemoSettingsFragment();
     }
 
     private void bindViews(View rootView) {

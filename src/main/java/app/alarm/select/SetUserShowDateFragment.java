@@ -25,8 +25,7 @@ import logging.AppUtils;
 public class SetUserShowDateFragment extends Fragment {
 
     public static SetUserShowDateFragment newInstance() {
-        SetUserShowDateFragment fragment = new SetUserShowDateFragment();
-        return fragment;
+        return new SetUserShowDateFragment();
     }
 
     private Context context;

@@ -50,9 +50,7 @@ public class TableClockFragment extends Fragment implements
         CompoundButton.OnCheckedChangeListener
 {
     public static TableClockFragment newInstance() {
-        TableClockFragment fragment = new TableClockFragment();
-
-        return fragment;
+        return new TableClockFragment();
     }
 
     private final String tag = getClass().getSimpleName();
@@ -127,18 +125,14 @@ public class TableClockFragment extends Fragment implements
     private DateTime now() {
         // The device zone is read on every call, so a zone change takes effect the next time now()
         // runs.
-        TimeZone tz = TimeZone.getDefault();
-        DateTimeZone zone = DateTimeZone.forTimeZone(tz);
-        DateTime now = DateTime.now().withZone(zone);
-        return now;
+        DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getDefault());
+        return DateTime.now().withZone(zone);
     }
 
     private String formatTime(DateTime dateTime) {
         // The trailing space separates the time from the text that refreshReservationText appends
         // to it.
-        String s = dateTime.toString("a hh:mm ");
-
-        return s;
+        return dateTime.toString("a hh:mm ");
     }
 
     /**

@@ -87,9 +87,8 @@ public class HomeWidget extends AppWidgetProvider {
 
 		// Start Activity
 		Intent in = new Intent(context, MainActivity.class);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, in,
+		return PendingIntent.getActivity(context, 0, in,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
 	}
 
 	private void startTimer(Context context) {

@@ -113,7 +113,6 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         if (locale == Locale.KOREAN)
         {
             isLeap = " " + context.getString(luna.isLeap() ? R.string.leap_month : R.string.leap_month_no);
-            luna.getDdi();
         }
 
         // Example: lunar month 3, day 5 gives "<year>-03-05", followed by the leap label in
@@ -218,7 +217,6 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         // the pending refresh instead of adding another.
         this.refreshIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        android.app.AlarmManager alarmManager = this.alarmManager;
         long time = refreshDateTime.getMillis();
 
         // From KitKat on, plain set() is inexact, hence setExact. From M on the refresh neither

@@ -814,9 +814,8 @@ public class ServiceOnTimeAlarm extends Service {
 
         // Uses the device's default zone at each call, so a zone change applies from the next
         // start.
-        DateTimeZone JST = DateTimeZone.forTimeZone( TimeZone.getDefault() );
-        final DateTime now = DateTime.now().withZone(JST);
-        return now;
+        DateTimeZone zone = DateTimeZone.forTimeZone( TimeZone.getDefault() );
+        return DateTime.now().withZone(zone);
     }
 
     private String getAmPm(DateTime now) {

@@ -536,8 +536,6 @@ public class TableClockActivity extends AppCompatActivity {
                     final String dateTimePm = dateTime;
                     final String amPm = nowTime.toString("a", locale);
                     final int hour = nowTime.getHourOfDay();
-                    nowTime.getMinuteOfHour();
-                    nowTime.getSecondOfMinute();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -571,23 +569,20 @@ public class TableClockActivity extends AppCompatActivity {
                             lunarStr = " (Lunar.Kor)";
                         }
                         // 날짜 표시
-                        String date = nowTime.toString("yyyy-MM-dd", locale);
+                        final String date = nowTime.toString("yyyy-MM-dd", locale);
                         // 요일 표시
-                        String dayOfTheWeek = nowTime.toString("(E)", locale);
+                        final String dayOfTheWeek = nowTime.toString("(E)", locale);
                         // 음력 날짜 표시
-                        String lunarDate = lunar.getYear() + "-" + formatTwoDigits(lunar.getMonth(), locale) + "-" + formatTwoDigits(lunar.getDay(), locale) + lunarStr + ddi;
+                        final String lunarDate = lunar.getYear() + "-" + formatTwoDigits(lunar.getMonth(), locale) + "-" + formatTwoDigits(lunar.getDay(), locale) + lunarStr + ddi;
                         // 음력 이미지 표시
                         final Bitmap bitmap = loadMoonBitmap(appContext, lunar.getDay());
-                        final String finalDate = date;
-                        final String finalDayOfTheWeek = dayOfTheWeek;
-                        final String finalLunarDate = lunarDate;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // UI 갱신
-                                dateText.setText(finalDate);
-                                dayOfWeekText.setText(finalDayOfTheWeek);
-                                lunarDateText.setText(finalLunarDate);
+                                dateText.setText(date);
+                                dayOfWeekText.setText(dayOfTheWeek);
+                                lunarDateText.setText(lunarDate);
                                 lunarImage.setImageBitmap(bitmap);
                                 int day = nowTime.getDayOfWeek();
                                 if (day == 6) { // 토요일

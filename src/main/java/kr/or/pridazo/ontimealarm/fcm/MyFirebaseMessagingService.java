@@ -98,9 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             prefs.setInt("FireBaseNotificationId", 10);
 
         // This value is read back only for the log line.
-        int a = prefs.getInt("FireBaseNotificationId", 10);
-
-        AppLog.log(tag, "showNotification: next_id " + a);
+        AppLog.log(tag, "showNotification: next_id " + prefs.getInt("FireBaseNotificationId", 10));
     }
 
     /**
@@ -184,8 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Notifications are shown unless the user has turned them off. A missing preference counts
         // as enabled.
-        boolean b = prefs.getBoolean("isReceiveNotice", true);
-        if (!b) {
+        if (!prefs.getBoolean("isReceiveNotice", true)) {
             return;
         }
 
