@@ -142,11 +142,11 @@ public class MainButtonHandler {
      * Create time list with saved selections
      * Using RecyclerView as the base structure
      */
-    private RecyclerView createTimeList(Context view, String arrayKey) {
+    private RecyclerView createTimeList(Context context, String arrayKey) {
         // Builds a multi-select list with one row per entry of time_array. Row i starts checked
         // from the stored value at index i under arrayKey, or false if nothing was saved.
         // Reordering time_array therefore moves saved selections onto other labels.
-        Resources res = view.getResources();
+        Resources res = context.getResources();
         /** Actual time and select/unselect display by view **/
         String[] timeLabels = res.getStringArray(R.array.time_array);
 
@@ -156,14 +156,14 @@ public class MainButtonHandler {
             boolean isSelected = settings.getIndexedBoolean(arrayKey, i, false);
             timeMultiList.add(new MultiItem(timeList.get(i), isSelected));
         }
-        RecyclerView listView = (RecyclerView) LayoutInflater.from(view).inflate(R.layout.recycler_view, null);
+        RecyclerView listView = (RecyclerView) LayoutInflater.from(context).inflate(R.layout.recycler_view, null);
         listView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(view);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(mLayoutManager);
         // The Save listeners cast this adapter back to MultiSelectAdapter, so it must stay that
         // type.
-        RecyclerView.Adapter timeMultiAdapter = new MultiSelectAdapter(view, timeMultiList);
+        RecyclerView.Adapter timeMultiAdapter = new MultiSelectAdapter(context, timeMultiList);
         listView.setAdapter(timeMultiAdapter);
 
         return listView;
@@ -173,13 +173,13 @@ public class MainButtonHandler {
      * Load check list items with settings base
      * Using RecyclerView as the base structure
      **/
-    private RecyclerView createChecklistView(Context view,
+    private RecyclerView createChecklistView(Context context,
                                              String arrayKey,
                                              int arrayId,
                                              Activity parentActivity) {
         // Same structure as the time list, but uses a SingleSelectAdapter over arrayId's labels
         // and also passes arrayKey and the activity. Rows are restored by index in the same way.
-        Resources res = view.getResources();
+        Resources res = context.getResources();
         String[] itemsLabels = res.getStringArray(arrayId);
         ArrayList<String> itemsList = new ArrayList<>(Arrays.asList(itemsLabels));
         ArrayList<CheckItem> itemsCheckList = new ArrayList<>();
@@ -187,14 +187,14 @@ public class MainButtonHandler {
             boolean isSelected = settings.getIndexedBoolean(arrayKey, i, false);
             itemsCheckList.add(new CheckItem(itemsList.get(i), isSelected));
         }
-        RecyclerView listView = (RecyclerView) LayoutInflater.from(view).inflate(R.layout.recycler_view, null);
+        RecyclerView listView = (RecyclerView) LayoutInflater.from(context).inflate(R.layout.recycler_view, null);
         listView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(view);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(mLayoutManager);
         // The Save and Cancel handlers cast this back to SingleSelectAdapter and use its player.
-        RecyclerView.Adapter timeMultiAdapter = new SingleSelectAdapter(view, itemsCheckList, arrayKey, parentActivity);
-        listView.setAdapter(timeMultiAdapter);
+        RecyclerView.Adapter itemsAdapter = new SingleSelectAdapter(context, itemsCheckList, arrayKey, parentActivity);
+        listView.setAdapter(itemsAdapter);
 
         return listView;
     }

@@ -137,8 +137,8 @@ public class BatteryAlertFragment extends Fragment {
         lowCheckBox.jumpDrawablesToCurrentState();
 
         lowValueText = rootView.findViewById(R.id.set_user_battery_alert_tv_seekbar_low);
-        String lowValueText1 = lowSeekBar.getProgress() + " %";
-        lowValueText.setText(lowValueText1);
+        String lowValueMessage = lowSeekBar.getProgress() + " %";
+        lowValueText.setText(lowValueMessage);
 
         lowLayout = rootView.findViewById(R.id.set_user_battery_alert_layout_check_low);
         // The threshold controls are shown only while the low alert is enabled, both at load and

@@ -48,7 +48,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
     /**
      * Must equal the key written in newInstance, or position falls back to 0.
      */
-    private final String P1 = "param1";
+    private final String POSITION_KEY = "param1";
 
     private TextView titleView;
     private RecyclerView recyclerView;
@@ -328,7 +328,7 @@ public class MediaSelectDialog extends DialogFragment implements View.OnClickLis
         Bundle args = getArguments();
         if (args != null) {
             // If no arguments are present, position stays 0.
-            position = args.getInt(P1, 0);
+            position = args.getInt(POSITION_KEY, 0);
         }
     }
 

@@ -31,10 +31,10 @@ import logging.AppUtils;
 public class MemoDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * P1 and P2 must equal the keys written in newInstance.
+     * POSITION_KEY and MEMO_KEY must equal the keys written in newInstance.
      */
-    private final String P1 = "param1";
-    private final String P2 = "param2";
+    private final String POSITION_KEY = "param1";
+    private final String MEMO_KEY = "param2";
 
     private TextView titleView;
     private EditText memoEditText;
@@ -102,8 +102,8 @@ public class MemoDialog extends DialogFragment implements View.OnClickListener {
 
         Bundle args = getArguments();
         if (args != null) {
-            position = args.getInt(P1, 0);
-            memo = args.getString(P2, "");
+            position = args.getInt(POSITION_KEY, 0);
+            memo = args.getString(MEMO_KEY, "");
         }
     }
 

@@ -261,8 +261,8 @@ public class ServiceOnTimeAlarm extends Service {
     }
 
     private void playDefaultMedia(int hour, DateTime now) {
-        AlarmMediaLoader jdm = new AlarmMediaLoader(mContext);
-        playMediaFile(jdm.getMediaPath(mAlarmPreferences.getFirstCheckedIndex("mediaChecked_", mAlarmPreferences.getMediaCount(mContext)),
+        AlarmMediaLoader mediaLoader = new AlarmMediaLoader(mContext);
+        playMediaFile(mediaLoader.getMediaPath(mAlarmPreferences.getFirstCheckedIndex("mediaChecked_", mAlarmPreferences.getMediaCount(mContext)),
                 hour), 0, hour, now);
     }
 
@@ -664,7 +664,7 @@ public class ServiceOnTimeAlarm extends Service {
         // notification has been shown.
         switch (ACTION) {
             case "ACTION_ALARM_ON_2011":
-                checkOn2();
+                checkOn();
                 break;
 
             case "ACTION_MEDIAPLAYER_STOP_2011":
@@ -697,9 +697,9 @@ public class ServiceOnTimeAlarm extends Service {
             serviceIntent.setAction(ACTION);
             ContextCompat.startForegroundService(mContext, serviceIntent);
 
-            Intent serviceIntent2 = new Intent(mContext, ServiceUserBatteryAlert.class);
-            serviceIntent2.setAction(ACTION);
-            ContextCompat.startForegroundService(mContext, serviceIntent2);
+            Intent batteryAlertIntent = new Intent(mContext, ServiceUserBatteryAlert.class);
+            batteryAlertIntent.setAction(ACTION);
+            ContextCompat.startForegroundService(mContext, batteryAlertIntent);
 
             // This cancel matches the alarm set earlier only because the PendingIntent has the
             // same component, action and request code.
@@ -765,7 +765,7 @@ public class ServiceOnTimeAlarm extends Service {
         }
     }
 
-    private void checkOn2() {
+    private void checkOn() {
 
         if (mAlarmPreferences.getBoolean("isOn", true)) checkDay(now, now.getHourOfDay());
         else AppLog.info(tag, "checkOn(): OFF / 꺼짐");
@@ -819,13 +819,13 @@ public class ServiceOnTimeAlarm extends Service {
     }
 
     private String getAmPm(DateTime now) {
-        int nMin = now.getHourOfDay();
+        int nHour = now.getHourOfDay();
 
         // Korean takes the locale's marker from the formatter; other locales get a fixed "am" or
         // "pm".
         if(locale.equals(Locale.KOREAN)) return now.toString("a");
 
-        if (nMin < 12) {
+        if (nHour < 12) {
             return "am";
         } else {
             return "pm";
@@ -883,8 +883,8 @@ public class ServiceOnTimeAlarm extends Service {
     private String getDayOfWeekName(DateTime date) {
         String pattern = "EEEE";
         // Any app locale other than Korean names the day in English.
-        Locale DEFAULT_LOCALE = locale.equals(Locale.KOREAN) ? Locale.KOREAN : Locale.ENGLISH;
-        return date.toString(pattern, DEFAULT_LOCALE);
+        Locale nameLocale = locale.equals(Locale.KOREAN) ? Locale.KOREAN : Locale.ENGLISH;
+        return date.toString(pattern, nameLocale);
     }
 
     //알람 시간을 계산

@@ -188,8 +188,8 @@ public class ServiceUserBatteryAlert extends Service {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // For example, level 57 and scale 100 give 0.57, which rounds to 57.
         float batteryPct = level / (float) scale;
-        int batteryPct2 = Math.round(batteryPct * 100);     // 계산한 백분율 반올림
-        String batteryPctStr = String.valueOf(batteryPct2) + "%";
+        int batteryPercent = Math.round(batteryPct * 100);     // 계산한 백분율 반올림
+        String batteryPctStr = String.valueOf(batteryPercent) + "%";
         AppLog.debug(logTag, "Battery Percent: " + batteryPctStr);
 
         // 현재 배터리 온도 섭씨, 전압 알아오기
@@ -210,7 +210,7 @@ public class ServiceUserBatteryAlert extends Service {
             // This excludes both 0 (unplugged) and -1 (missing).
             if ( plugged > 0 ) { //SDK 17 consider wireless ; AC, USB
 
-                if ( batteryPct2 == 100 ) { // 완충
+                if ( batteryPercent == 100 ) { // 완충
                     if ( settings.getBoolean("UserBatteryAlertIsFull", true) ) {
                         if( !isFullAlertTime() ) {
                             AppLog.log(logTag, "Pass... 100% Charged Speech TTS");
@@ -261,7 +261,7 @@ public class ServiceUserBatteryAlert extends Service {
                 int alarmBatteryPct = settings.getInt("UserBatteryAlertLowPercent", 15);
                 // Because of <=, the alert repeats on each broadcast at or below the threshold.
                 // With a threshold of 15, levels 15, 14 and so on all alert.
-                if ( batteryPct2 <= alarmBatteryPct) {	// 배터리 부족 상태
+                if ( batteryPercent <= alarmBatteryPct) {	// 배터리 부족 상태
 
                     if ( settings.getBoolean("UserBatteryAlertIsLow", true) ) {
                         String strSpeak = getString(R.string.set_user_battery_alert_tv_low_subtitle_1);
@@ -322,7 +322,7 @@ public class ServiceUserBatteryAlert extends Service {
         // 최종 Noti 문자, 퍼센트 메시지
         strNoti = batteryPctStr + strChargeInfo;
 
-        showNotification(strNoti, batteryPct2);
+        showNotification(strNoti, batteryPercent);
     }
 
     private boolean isAlertOn() {

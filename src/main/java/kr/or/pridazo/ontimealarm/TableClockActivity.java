@@ -148,7 +148,7 @@ public class TableClockActivity extends AppCompatActivity {
      *
      * @return 현재 시간 값
      */
-    private DateTime getLunarDateTime() {
+    private DateTime getCurrentDateTime() {
         // TimeZone.getDefault is read on every call, so a zone change shows on the next clock
         // tick.
         DateTimeZone zoneInfo = DateTimeZone.forTimeZone(TimeZone.getDefault());
@@ -284,7 +284,7 @@ public class TableClockActivity extends AppCompatActivity {
         currentTimeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tts.speakTime(getLunarDateTime(), memo);
+                tts.speakTime(getCurrentDateTime(), memo);
             }
         });
         // 폰트 변경
@@ -359,7 +359,7 @@ public class TableClockActivity extends AppCompatActivity {
         // configChanged only becomes true in onConfigurationChanged and is never cleared, so after
         // the first configuration change later resumes no longer speak the time.
         if (!configChanged && isSpeakTime)
-            tts.speakTime(getLunarDateTime(), memo);
+            tts.speakTime(getCurrentDateTime(), memo);
         brightnessBar.setProgress(brightness);
         // Below Android 8.0 the stored brightness is ignored: the bar shows 125, is disabled, and
         // the window follows the system level.
@@ -389,7 +389,7 @@ public class TableClockActivity extends AppCompatActivity {
     /**
      * 센서에 따라 화면 회전 허용
      */
-    private void lockOrientation() {
+    private void allowSensorRotation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
     }
@@ -519,7 +519,7 @@ public class TableClockActivity extends AppCompatActivity {
             public void run() {
                 while (true) {
                     // 현재 시간 가져오기
-                    final DateTime nowTime = getLunarDateTime();
+                    final DateTime nowTime = getCurrentDateTime();
                     // 실시간 시간 표시
                     String dateTime = nowTime.toString("hh:mm:ss", locale);
                     // 24-hour overrides the 12-hour pattern, and minute type drops the seconds,
@@ -702,7 +702,7 @@ public class TableClockActivity extends AppCompatActivity {
         });
         // TTS 초기화
         tts = TtsSpeaker.create(appContext);
-        tts.setMediaLoader(new TtsSpeaker.TtsCallback() {
+        tts.setCallback(new TtsSpeaker.TtsCallback() {
             @Override
             public void onPrepare(String text) {
                  // Null or empty text clears memoText.
@@ -725,7 +725,7 @@ public class TableClockActivity extends AppCompatActivity {
         // Registered on appContext, which is this activity, so unregisterReceiver in onDestroy
         // undoes it. Power connect and disconnect intents also go through updateBattery.
         appContext.registerReceiver(batteryReceiver, intentFilter);
-        lockOrientation();
+        allowSensorRotation();
     }
 
     @Override

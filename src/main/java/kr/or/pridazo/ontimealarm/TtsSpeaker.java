@@ -30,7 +30,7 @@ public class TtsSpeaker {
     private Context context;
     private OnTimeAlarm alarm;
     private AlarmPreferences prefs;
-    private TtsCallback mediaLoader;
+    private TtsCallback callback;
 
     private TtsSpeaker(Context context) {
         this.context = context;
@@ -110,8 +110,8 @@ public class TtsSpeaker {
         tts.speak(speakMsg, TextToSpeech.QUEUE_FLUSH, params);
     }
 
-    void setMediaLoader(TtsCallback mediaLoader) {
-        this.mediaLoader = mediaLoader;
+    void setCallback(TtsCallback callback) {
+        this.callback = callback;
     }
 
     void speakTime(final DateTime dateTime, final String memoText) {
@@ -184,8 +184,8 @@ public class TtsSpeaker {
 
                         // The callback receives the memo before speech starts, even when the memo
                         // is empty or null.
-                        if (mediaLoader != null) {
-                            mediaLoader.onPrepare(memoText);
+                        if (callback != null) {
+                            callback.onPrepare(memoText);
                         }
                         if (!TextUtils.isEmpty(memoText)) {
                             speakTimeMsg += " " + memoText;

@@ -198,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotificationPayload(RemoteMessage message, Context conext) {
+    private void showNotificationPayload(RemoteMessage message, Context context) {
 
         // The same id serves as the notification id and the PendingIntent request code. Distinct
         // codes stop FLAG_UPDATE_CURRENT from merging the tap intents of different notifications.
@@ -208,10 +208,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = noti.getTitle();
         String body = noti.getBody();
 
-        Intent mainIntent = new Intent(conext, MainActivity.class);
+        Intent mainIntent = new Intent(context, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(conext, next_id, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, next_id, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         createNotificationChannel(notificationManager);
@@ -221,10 +221,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // targets a channel that was never created.
         String CHANNEL_ID = getString(R.string.notification_channel_id_firebase_messaging);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder_group = buildNotification(conext, CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder_group = buildNotification(context, CHANNEL_ID);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(conext, CHANNEL_ID)
+                new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ontimealarm_32)
                         .setContentTitle(title)
                         .setContentText(body)
