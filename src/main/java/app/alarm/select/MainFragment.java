@@ -40,6 +40,7 @@ import logging.AppUtils;
 import lunar.LunaDate;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 public class MainFragment extends Fragment implements View.OnClickListener {
@@ -447,9 +448,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 									
 									// 요일별 색상 변경
 									int dayOfWeek = dtTime.getDayOfWeek();
-									if (dayOfWeek == 6) {		// 토요일
+									if (dayOfWeek == DateTimeConstants.SATURDAY) {		// 토요일
 										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.blue));
-									} else if (dayOfWeek == 7) {		// 일요일
+									} else if (dayOfWeek == DateTimeConstants.SUNDAY) {		// 일요일
 										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.red));
 									} else {
 										weekdayText.setTextColor(ContextCompat.getColor(context, R.color.black));

@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
@@ -149,12 +150,12 @@ public class ReceiverHomeWidget extends AppWidgetProvider
 
         // 오늘 요일 표시 색상변경 (토요일=파란색, 일요일=빨간색, 평일=검은색 변경)
         int dayOfWeek = date.getDayOfWeek(); // 1=MONDAY ... 6=SATURDAY, 7=SUNDAY
-        if (dayOfWeek == 6)
+        if (dayOfWeek == DateTimeConstants.SATURDAY)
         {
             // 토요일에 파란색 지정
             views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, ContextCompat.getColor(this.context, R.color.blue));
         }
-        else if (dayOfWeek == 7)
+        else if (dayOfWeek == DateTimeConstants.SUNDAY)
         {
             // 일요일에 붉은색 지정
             views.setTextColor(R.id.homewidget_tv_nowdate_dayofweek, ContextCompat.getColor(this.context, R.color.red));

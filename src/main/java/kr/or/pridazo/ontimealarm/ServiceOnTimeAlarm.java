@@ -35,6 +35,7 @@ import java.util.TimerTask;
 
 import logging.AppLog;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeFieldType;
 import org.joda.time.DateTimeZone;
 
@@ -220,7 +221,7 @@ public class ServiceOnTimeAlarm extends Service {
     private boolean isWeekday(DateTime now) {
         int dayOfWeek = now.getDayOfWeek();
         // Days 1 to 5 count as weekdays; 6 and 7 count as weekend.
-        if ((dayOfWeek >= 1) && (dayOfWeek <= 5)) {
+        if ((dayOfWeek >= DateTimeConstants.MONDAY) && (dayOfWeek <= DateTimeConstants.FRIDAY)) {
             return true;
         }
 

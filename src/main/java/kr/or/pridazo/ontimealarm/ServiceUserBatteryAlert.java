@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
@@ -359,7 +360,7 @@ public class ServiceUserBatteryAlert extends Service {
     private boolean isWeekday(DateTime dateTime) {
         int dayOfWeek = dateTime.getDayOfWeek();
         // Joda ISO days run Monday=1 to Sunday=7, so 6 and 7 are the weekend.
-        return dayOfWeek >= 1 && dayOfWeek <= 5;
+        return dayOfWeek >= DateTimeConstants.MONDAY && dayOfWeek <= DateTimeConstants.FRIDAY;
     }
     private boolean isDayChecked(DateTime dateTime, int hour) {
         if ( isWeekday(dateTime) ) {

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
@@ -137,11 +138,11 @@ public class ServiceUserShowDate extends Service {
 
                 // setAlarmClock fires at the exact time even in Doze. setExact is used from API
                 // 19, and before 19 set() is already exact.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AlarmManager.AlarmClockInfo ac =
                             new AlarmManager.AlarmClockInfo(dateStartTime, null);
                     mAlarmManager.setAlarmClock(ac, pendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, dateStartTime, pendingIntent);
                 } else {
                     mAlarmManager.set(AlarmManager.RTC_WAKEUP, dateStartTime, pendingIntent);
@@ -170,7 +171,7 @@ public class ServiceUserShowDate extends Service {
         PendingIntent pendingIntent;
         // From API 26 an alarm must start this as a foreground service. That requires
         // startForeground, which showDateNotification always calls first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendingIntent = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -190,19 +191,19 @@ public class ServiceUserShowDate extends Service {
         int weekDay = dateTime.getDayOfWeek();
 
         // Joda numbers Monday=1 through Sunday=7. These names become part of the drawable names.
-        if (weekDay == 7) {
+        if (weekDay == DateTimeConstants.SUNDAY) {
             weekStr = "sun";
-        } else if (weekDay == 1) {
+        } else if (weekDay == DateTimeConstants.MONDAY) {
             weekStr = "mon";
-        } else if (weekDay == 2) {
+        } else if (weekDay == DateTimeConstants.TUESDAY) {
             weekStr = "tue";
-        } else if (weekDay == 3) {
+        } else if (weekDay == DateTimeConstants.WEDNESDAY) {
             weekStr = "wed";
-        } else if (weekDay == 4) {
+        } else if (weekDay == DateTimeConstants.THURSDAY) {
             weekStr = "thu";
-        } else if (weekDay == 5) {
+        } else if (weekDay == DateTimeConstants.FRIDAY) {
             weekStr = "fri";
-        } else if (weekDay == 6) {
+        } else if (weekDay == DateTimeConstants.SATURDAY) {
             weekStr = "sat";
         }
 
@@ -274,7 +275,7 @@ public class ServiceUserShowDate extends Service {
         remoteView.setTextViewText(R.id.noti_date_tv_app_name, getString(R.string.app_name));
 
         // Saturday (6) is blue, Sunday (7) is red, and other days are black.
-        remoteView.setTextColor(R.id.noti_date_tv_title_dayofmonth, ContextCompat.getColor(context, (weekDay == 6 ? R.color.blue : (weekDay == 7 ? R.color.red : R.color.black))));
+        remoteView.setTextColor(R.id.noti_date_tv_title_dayofmonth, ContextCompat.getColor(context, (weekDay == DateTimeConstants.SATURDAY ? R.color.blue : (weekDay == DateTimeConstants.SUNDAY ? R.color.red : R.color.black))));
 
         Intent intentContent = new Intent(context, MainActivity.class);
         intentContent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -55,6 +55,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
@@ -585,9 +586,9 @@ public class TableClockActivity extends AppCompatActivity {
                                 lunarDateText.setText(lunarDate);
                                 lunarImage.setImageBitmap(bitmap);
                                 int day = nowTime.getDayOfWeek();
-                                if (day == 6) { // 토요일
+                                if (day == DateTimeConstants.SATURDAY) { // 토요일
                                     dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.blue));
-                                } else if (day == 7) { // 일요일
+                                } else if (day == DateTimeConstants.SUNDAY) { // 일요일
                                     dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.red));
                                 } else {
                                     dayOfWeekText.setTextColor(ContextCompat.getColor(appContext, R.color.black));

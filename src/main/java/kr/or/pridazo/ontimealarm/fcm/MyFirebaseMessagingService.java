@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setChannelId(notificationChannelId)
                 .setGroup("FIREBASE_MESSAGE")
                 .setGroupSummary(true)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
     }
 
     private void showNotification(NotificationCompat.Builder builder_group, NotificationCompat.Builder builder, int id) {
@@ -234,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setChannelId(CHANNEL_ID)
                         .setGroup("FIREBASE_MESSAGE")
-                        .setPriority(2);
+                        .setPriority(NotificationCompat.PRIORITY_MAX);
 
         showNotification(notificationBuilder_group, notificationBuilder, next_id );
     }
@@ -283,7 +283,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setChannelId(CHANNEL_ID)
                 .setGroup("FIREBASE_MESSAGE")
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         // An expanded style is applied only when bigPictureSummary is non-empty. An image URL
