@@ -114,7 +114,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		});
 		
 		// 별표 주기 화면으로 이동
-		String modelName = Build.MODEL + "(" + AppUtils.capitalize(Build.MANUFACTURER) + ") Android " + android.os.Build.VERSION.RELEASE + "\n" + getString(R.string.main_frag_tv_star_point);
+		String modelName = Build.MODEL + "(" + AppUtils.capitalize(Build.MANUFACTURER) + ") Android " + Build.VERSION.RELEASE + "\n" + getString(R.string.main_frag_tv_star_point);
 		phoneText.setText(modelName);
 		phoneText.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -40,7 +40,7 @@ public class ReceiverHomeWidget extends AppWidgetProvider
 
     private Context context;
     private AlarmPreferences settings;
-    private android.app.AlarmManager alarmManager;
+    private AlarmManager alarmManager;
     private AppWidgetManager widgetManager;
     private PendingIntent refreshIntent;
     private Locale locale;
@@ -203,8 +203,8 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         else
         {
             // 24시간 표기 (am, pm 표시 안함)
-            views.setViewVisibility(R.id.homewidget_tv_nowtime_am, android.view.View.GONE);
-            views.setViewVisibility(R.id.homewidget_tv_nowtime_pm, android.view.View.GONE);
+            views.setViewVisibility(R.id.homewidget_tv_nowtime_am, View.GONE);
+            views.setViewVisibility(R.id.homewidget_tv_nowtime_pm, View.GONE);
 
             hourMinutes = date.toString("HH:mm", locale);
             views.setTextViewText(R.id.homewidget_tv_nowtime, hourMinutes);
@@ -225,17 +225,17 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         // next alarm clock, which is left to the user's real alarms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            alarmManager.setExact(android.app.AlarmManager.RTC, time, this.refreshIntent);
+            alarmManager.setExact(AlarmManager.RTC, time, this.refreshIntent);
         }
         else
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
-                alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, time, this.refreshIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, this.refreshIntent);
             }
             else
             {
-                alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, time, this.refreshIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, this.refreshIntent);
             }
         }
 
@@ -265,7 +265,7 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         // The system delivers this to a new instance, so the pending refresh is looked up here;
         // it is null when none is pending.
         refreshIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ReceiverHomeWidget.class), PendingIntent.FLAG_NO_CREATE);
-        alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (refreshIntent != null)
         {
             alarmManager.cancel(refreshIntent);
@@ -322,7 +322,7 @@ public class ReceiverHomeWidget extends AppWidgetProvider
         appVersion = UtilStatic.getVersionName(this.context);
         appName = this.context.getString(R.string.app_name);
 
-        alarmManager = (android.app.AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         settings = AlarmPreferences.getInstance(this.context);
 
         widgetManager = appWidgetManager;

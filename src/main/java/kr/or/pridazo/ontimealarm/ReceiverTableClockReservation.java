@@ -13,12 +13,12 @@ import org.joda.time.DateTimeZone;
 
 import logging.AppLog;
 
-public class ReceiverTableClockReservation extends android.content.BroadcastReceiver
+public class ReceiverTableClockReservation extends BroadcastReceiver
 {
     private final String tag = getClass().getSimpleName();
 
     private AlarmPreferences settings;
-    private android.app.AlarmManager alarmManager;
+    private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
 
     private boolean isTodayEnabled()
@@ -63,7 +63,7 @@ public class ReceiverTableClockReservation extends android.content.BroadcastRece
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         settings = AlarmPreferences.getInstance(context);
         alarmIntent = createReservationIntent(context);
 
